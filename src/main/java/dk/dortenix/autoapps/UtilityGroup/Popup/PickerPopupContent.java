@@ -1,0 +1,131 @@
+package dk.dortenix.autoapps.UtilityGroup.Popup;
+
+import dk.dortenix.autoapps.DataManager.BookingData.ServiceTimeInfo;
+import dk.dortenix.autoapps.UtilityGroup.DateFormat;
+import dk.dortenix.autoapps.UtilityGroup.Utility;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class PickerPopupContent<Value> {
+    public String title;
+    public Value value;
+    public PickerPopupContent<Value>[] nextPickerContentList;
+
+    /**
+     * Builds a day → hour → minute tree from 15-minute slots. Values use UTC day and hour numbers,
+     * while day and hour titles use the local offset; minutes are the same in both.
+     */
+    public static PickerPopupContent<Integer>[] generateFromServiceTimeInfo(ServiceTimeInfo[] infoList) {
+        List<Long> timeList = parseTimeListToIntervals(infoList);
+
+        PickerPopupContent<Integer>[] dayList = null;
+
+        for (long time : timeList) {
+            // Milliseconds since the epoch divided by 86,400,000 gives the UTC day number.
+            int day = (int) (time / (24 * 60 * 60 * 1000));
+            int localDay = (int) ((time + Utility.timeZoneOffset) / (24 * 60 * 60 * 1000));
+            int hour = (int) ((time / (60 * 60 * 1000)) % 24);
+            int localHour = (int) (((time + Utility.timeZoneOffset) / (60 * 60 * 1000)) % 24);
+            int minute = (int) ((time / (60 * 1000)) % 60);
+
+            // add a day
+            PickerPopupContent<Integer> dayPicker = findContent(dayList, day);
+            if (dayPicker == null) {
+                dayPicker = new PickerPopupContent<>();
+                dayPicker.value = day;
+                dayPicker.title = getDayTitle(localDay);
+
+                dayList = addContentList(dayList, dayPicker);
+            }
+
+            // add a hour
+            PickerPopupContent<Integer> hourPicker = findContent(dayPicker.nextPickerContentList, hour);
+            if (hourPicker == null) {
+                hourPicker = new PickerPopupContent<>();
+                hourPicker.value = hour;
+                hourPicker.title = getHourTitle(localHour);
+
+                dayPicker.nextPickerContentList = addContentList(dayPicker.nextPickerContentList, hourPicker);
+            }
+
+            // add a minute
+            PickerPopupContent<Integer> minutePicker = findContent(hourPicker.nextPickerContentList, minute);
+            if (minutePicker == null) {
+                minutePicker = new PickerPopupContent<>();
+                minutePicker.value = minute;
+                minutePicker.title = getMinuteTitle(minute);
+
+                hourPicker.nextPickerContentList = addContentList(hourPicker.nextPickerContentList, minutePicker);
+            }
+        }
+        return dayList;
+    }
+
+    private static List<Long> parseTimeListToIntervals(ServiceTimeInfo[] infoList) {
+        ArrayList<Long> list = new ArrayList<>();
+
+        for (ServiceTimeInfo info : infoList) {
+            long startDate = info.startDate.getTime();
+            long finishDate = info.finishDate.getTime();
+
+            // one entry every 15 minutes
+            for (long time = startDate; time < finishDate; time += 15 * 60 * 1000) {
+                list.add(time);
+            }
+        }
+
+        return list;
+    }
+
+    /**
+     * Copies the array into a new one that is one slot longer. Building n children this way costs
+     * O(n²) copying, which is acceptable for small lists.
+     */
+    private static PickerPopupContent<Integer>[] addContentList(PickerPopupContent<Integer>[] contentList, PickerPopupContent<Integer> content) {
+        PickerPopupContent<Integer>[] newContentList;
+
+        if (contentList == null) {
+            newContentList = new PickerPopupContent[]{content};
+        } else {
+            newContentList = new PickerPopupContent[contentList.length + 1];
+
+            for (int i = 0; i < contentList.length; i++) {
+                newContentList[i] = contentList[i];
+            }
+
+            newContentList[contentList.length] = content;
+        }
+
+        return newContentList;
+    }
+
+    private static PickerPopupContent<Integer> findContent(PickerPopupContent<Integer>[] contentList, int value) {
+        if (contentList != null) {
+            for (PickerPopupContent<Integer> content : contentList) {
+                // Compares an Integer to an int, so the Integer is unboxed and compared by value.
+                if (content.value == value) {
+                    return content;
+                }
+            }
+            return null;
+        } else {
+            return null;
+        }
+    }
+
+    private static String getDayTitle(int day) {
+        Date date = new Date(day * 24L * 60L * 60L * 1000L);
+
+        return DateFormat.create("EE dd MMM").format(date);
+    }
+
+    private static String getHourTitle(int hour) {
+        return ((hour <= 9) ? "0" : "") + hour;
+    }
+
+    private static String getMinuteTitle(int minute) {
+        return ((minute <= 9) ? "0" : "") + minute;
+    }
+}
