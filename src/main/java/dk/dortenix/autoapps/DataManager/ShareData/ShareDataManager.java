@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import dk.dortenix.autoapps.DataManager.BaseDataManager;
 import dk.dortenix.autoapps.DataManager.RequestData.RequestInfo;
+import dk.dortenix.autoapps.UtilityGroup.Utility;
+import dk.dortenix.uacba.R;
 
 public class ShareDataManager extends BaseDataManager
 {
@@ -11,7 +13,7 @@ public class ShareDataManager extends BaseDataManager
     {
         // isJSONResponse is false because this service returns the short link as plain text, not
         // JSON.
-        final RequestInfo info = new RequestInfo("https://is.gd/api.php?longurl=" + Uri.encode(fullLink), RequestInfo.RequestType.Get, null, false);
+        final RequestInfo info = new RequestInfo(Utility.context.getString(R.string.share_shortener_address) + Uri.encode(fullLink), RequestInfo.RequestType.Get, null, false);
         requestData(info, new StringRequestHandler()
         {
             @Override

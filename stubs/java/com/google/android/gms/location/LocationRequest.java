@@ -1,0 +1,30 @@
+// Stand-in for Play services' LocationRequest, because Play services (the app) is not here. The
+// interval is used as the LocationManager minimum time; both GPS and network serve every priority.
+package com.google.android.gms.location;
+
+public final class LocationRequest
+{
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+    long interval = 3600000;
+    long fastestInterval = 600000;
+    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+
+    public LocationRequest setInterval(long millis)
+    {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis)
+    {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority)
+    {
+        this.priority = priority;
+        return this;
+    }
+}

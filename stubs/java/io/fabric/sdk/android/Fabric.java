@@ -1,0 +1,36 @@
+// Stand-in for Fabric, because its build is not served here and it talks to Fabric's servers.
+// with() keeps the first set of kits it is given; nothing is sent anywhere.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric
+{
+    private static Fabric singleton;
+    private final Kit[] kits;
+
+    private Fabric(Kit[] kits)
+    {
+        this.kits = kits;
+    }
+
+    public static synchronized Fabric with(Context context, Kit... kits)
+    {
+        if (singleton == null) {
+            singleton = new Fabric(kits.clone());
+        }
+        return singleton;
+    }
+
+    public static synchronized <T extends Kit> T getKit(Class<T> type)
+    {
+        if (singleton != null) {
+            for (Kit kit : singleton.kits) {
+                if (type.isInstance(kit)) {
+                    return type.cast(kit);
+                }
+            }
+        }
+        return null;
+    }
+}
