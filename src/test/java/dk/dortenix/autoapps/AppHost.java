@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import dk.dortenix.autoapps.DataManager.CacheManager;
@@ -157,5 +158,75 @@ public final class AppHost
                 collectTexts(group.getChildAt(i), result);
             }
         }
+    }
+
+    /** Taps the shown view whose text is the given one, as a user would: a list row or the nearest clickable view. */
+    public static void tap(View root, String text)
+    {
+        View view = find(root, text);
+        if (view == null)
+        {
+            throw new AssertionError("No view shows " + text + " in " + texts(root));
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+        {
+            if (v.getParent() instanceof AdapterView)
+            {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners())
+            {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not clickable");
+    }
+
+    /** The shown text view with the given text, or null. */
+    public static View find(View root, String text)
+    {
+        if (root.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+        {
+            return root;
+        }
+        if (root instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                View found = find(group.getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Starts the app and chooses the department in its list, as a new user does; ends on its dashboard. */
+    public static AppNavigationActivity startInDepartment(String departmentTitle)
+    {
+        AppNavigationActivity activity = start();
+        tap(currentModule(activity).getView(), departmentTitle);
+        runUntil("the dashboard", () -> currentModule(activity) instanceof dk.dortenix.autoapps.DisplayElement.Module.MenuModule.DashboardModule.Dashboard
+                && currentModule(activity).getView() != null);
+        return activity;
+    }
+
+    /** Waits until the navigation activity shows a module of the given class. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T awaitModule(Activity activity, Class<T> type)
+    {
+        runUntil(type.getSimpleName(), () -> type.isInstance(currentModule(activity)) && currentModule(activity).getView() != null);
+        return (T) currentModule(activity);
     }
 }
