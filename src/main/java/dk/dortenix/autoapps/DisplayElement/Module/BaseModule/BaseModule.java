@@ -21,7 +21,6 @@ import dk.dortenix.autoapps.UtilityGroup.Utility;
 import dk.dortenix.uacba.R;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -52,10 +51,8 @@ public abstract class BaseModule extends DisplayElement implements TopBarDelegat
      * empty list never calls it.
      */
     protected static void prepareResources(List<String> resources, final BaseDataManager.EmptyRequestHandler handler) {
-        // Each link is loaded once: the image loader cancels an earlier load of the same link,
-        // and a cancelled load never reports.
-        final ArrayList<String> loadTask = new ArrayList<String>(new LinkedHashSet<String>(resources));
-        for (final String link: new ArrayList<String>(loadTask)) {
+        final ArrayList<String> loadTask = new ArrayList<String>(resources);
+        for (final String link: resources) {
             LogManager.sharedManager().log("Loading module image " + link);
             ImageManager.instance.reloadImage(link, new ImageManager.LoadImageHandler() {
                 @Override
@@ -65,6 +62,8 @@ public abstract class BaseModule extends DisplayElement implements TopBarDelegat
                     } else {
                         LogManager.sharedManager().log("Image " + link + " loading complete. Size " + bitmap.getWidth() + "x" + bitmap.getHeight());
                     }
+                    // Duplicate links are removed one per callback, so every copy must report
+                    // before the count reaches zero.
                     loadTask.remove(link);
                     if (loadTask.size() == 0) {
                         handler.handleResponse();
