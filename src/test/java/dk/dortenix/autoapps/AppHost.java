@@ -158,4 +158,41 @@ public final class AppHost
             }
         }
     }
+
+    /** Taps the shown text with this text as a user would: on the text view or its nearest parent with a click listener. */
+    public static void clickText(View root, String text)
+    {
+        View view = findText(root, text);
+        while (view != null && !view.hasOnClickListeners())
+        {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null)
+        {
+            throw new AssertionError("No clickable text " + text);
+        }
+        view.performClick();
+    }
+
+    /** The first shown text view below the view with this text, or null. */
+    public static View findText(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
 }
