@@ -103,7 +103,7 @@ public class ImageManager
     }
 
     /**
-     * The handler gets null on failure and on a null link. On cancellation it is never called.
+     * The handler gets null on failure, on cancellation and on a null link.
      */
     public void loadImage(@Nullable String imageLink, @NonNull final LoadImageHandler completeHandler)
     {
@@ -131,7 +131,7 @@ public class ImageManager
                 }
 
                 @Override
-                public void onLoadingCancelled(String imageUri, View view) {}
+                public void onLoadingCancelled(String imageUri, View view) {completeHandler.loadComplete(null);}
             });
         }
     }
