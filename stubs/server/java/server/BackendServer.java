@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (R.string.app_server_address), because the real server can't be reached here:
 // serves every path the data managers call from seed.json, keeps what each registered token posts, computes
-// distances, stamps, reminder counts and serviceable hours, serves the placeholder images and the URL shortener.
+// distances, stamps, reminder counts and serviceable hours, serves the placeholder images, the URL shortener and
+// the web geocoding fallback.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -147,6 +148,13 @@ public class BackendServer
             {
                 String shortLink = shorten(query.get("longurl"));
                 send(exchange, shortLink == null ? 400 : 200, "text/plain", (shortLink == null ? "Missing longurl" : shortLink).getBytes(StandardCharsets.UTF_8));
+            }
+            else if (path.equals("/maps/api/geocode/json"))
+            {
+                String[] latLng = query.get("latlng").split(",");
+                byte[] json = new JSONObject().put("results", addresses(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])))
+                        .toString().getBytes(StandardCharsets.UTF_8);
+                send(exchange, 200, "application/json", json);
             }
             else if (path.startsWith("/s/"))
             {
@@ -391,6 +399,24 @@ public class BackendServer
             list.add(entry);
         }
         list.sort(Comparator.comparingLong(entry -> entry.optLong("distance")));
+        return new JSONArray(list);
+    }
+
+    /** The web geocoding service's reverse lookup over the addresses the seed knows (the departments'): those within 250 m, nearest first. */
+    private static JSONArray addresses(double lat, double lng) throws JSONException
+    {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject department : objects(seed.getJSONArray("departments")))
+        {
+            JSONObject location = department.getJSONObject("location");
+            double metres = distance(lat, lng, location.getDouble("latitude"), location.getDouble("longitude"));
+            if (metres <= 250)
+            {
+                list.add(new JSONObject().put("formatted_address", department.getString("address") + ", " + department.getString("zip") + " "
+                        + department.getString("city")).put("distance", metres));
+            }
+        }
+        list.sort(Comparator.comparingDouble(entry -> entry.optDouble("distance")));
         return new JSONArray(list);
     }
 

@@ -7,14 +7,15 @@ import dk.dortenix.autoapps.DataManager.RequestData.RequestInfo;
 import dk.dortenix.autoapps.DataManager.RequestData.RequestManager;
 import dk.dortenix.autoapps.UtilityGroup.ApplicationException;
 import dk.dortenix.autoapps.UtilityGroup.JSONDictionary;
+import dk.dortenix.autoapps.UtilityGroup.Utility;
 import dk.dortenix.uacba.R;
 
 public class ParkingDataManager extends BaseDataManager {
 
     public void getAssistantInfo(final InfoRequestHandler<ParkingInfo> requestHandler) {
         RequestInfo info = new RequestInfo("/parking", RequestInfo.RequestType.Get, null);
-        // This is the only request here that passes a cache key and 10l; clearAssistantInfo
-        // removes the same key, so both calls must keep using R.string.parking_info.
+        // This is the only request here that passes a cache key and 10l; setAssistantInfo and
+        // clearAssistantInfo remove the same key, so all three calls must keep using R.string.parking_info.
         requestData(info, R.string.parking_info, 10l, new ObjectRequestHandler() {
             @Override
             public void handleResponse(JSONDictionary response) {
@@ -53,6 +54,7 @@ public class ParkingDataManager extends BaseDataManager {
                 // A false body is turned into an error, so callers only ever see success or an
                 // exception.
                 if (response) {
+                    cacheManager.clearValueByKey(R.string.parking_info);
                     requestHandler.handleResponse();
                 } else {
                     requestHandler.handleError(new ApplicationException("Unknown server error"));
@@ -84,9 +86,9 @@ public class ParkingDataManager extends BaseDataManager {
     }
 
     public void loadAddress(LatLng location, final InfoRequestHandler<String> responseHandler) {
-        // The request goes to the public Google geocoding service and not the app's own server, so
-        // it is sent straight through the request manager and skips requestData.
-        String link = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" +
+        // The request goes to the geocoding service (the setting R.string.geocoding_address) and not
+        // the app's own server, so it is sent straight through the request manager and skips requestData.
+        String link = Utility.context.getString(R.string.geocoding_address) +
                 location.latitude + "," + location.longitude +
                 "&key=YOUR_GOOGLE_API_KEY";
         RequestInfo info = new RequestInfo(link, RequestInfo.RequestType.Get, null);

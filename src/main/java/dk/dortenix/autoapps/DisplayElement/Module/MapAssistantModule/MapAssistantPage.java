@@ -279,6 +279,7 @@ public class MapAssistantPage extends ModulePage {
                 // stored info is left untouched.
                 date = null;
                 updateDateFieldValue();
+                updateTimePanelsVisibility();
 
                 minuteAmount = null;
                 updateMinuteFieldValue();
