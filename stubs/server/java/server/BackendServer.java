@@ -87,6 +87,16 @@ public class BackendServer
         }
     }
 
+    /** Stops serving (the tokens' states are kept); ensureStarted() serves again. */
+    public static synchronized void stop()
+    {
+        if (server != null)
+        {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException
     {
         ensureStarted();
