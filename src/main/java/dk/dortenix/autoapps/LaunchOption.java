@@ -114,9 +114,8 @@ public class LaunchOption
                 }
                 else if (module.equalsIgnoreCase("garage") && pathSegments.size() == 2 && pathSegments.get(1).equalsIgnoreCase("create"))
                 {
-                    // Routes with no parameters build a segue with a null map rather than an empty
-                    // one.
-                    parameters = null;
+                    // GarageModule opens its create page only for type=create_car.
+                    parameters.put("type", "create_car");
                 }
                 else if (module.equalsIgnoreCase("mapassistant") && pathSegments.size() == 2)
                 {
