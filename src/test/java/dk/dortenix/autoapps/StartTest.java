@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
@@ -64,8 +62,7 @@ public class StartTest
     {
         AppNavigationActivity first = AppHost.start();
         String token = BackendServer.lastToken();
-        ListView list = (ListView) AppHost.currentModule(first).getView().findViewById(R.id.list_view);
-        shadowOf(list).performItemClick(1);
+        AppHost.tap(AppHost.currentModule(first).getView(), "AutoApps København");
         AppHost.runUntil("the dashboard", () -> AppHost.currentModule(first) instanceof Dashboard);
 
         AppNavigationActivity second = AppHost.start();

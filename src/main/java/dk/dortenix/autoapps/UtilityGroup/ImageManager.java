@@ -11,6 +11,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import dk.dortenix.autoapps.DataManager.CacheManager;
@@ -103,7 +106,7 @@ public class ImageManager
     }
 
     /**
-     * The handler gets null on failure, on cancellation and on a null link.
+     * The handler gets null on failure and on a null link. On cancellation it is never called.
      */
     public void loadImage(@Nullable String imageLink, @NonNull final LoadImageHandler completeHandler)
     {
@@ -113,7 +116,17 @@ public class ImageManager
         }
         else
         {
-            ImageLoader.getInstance().loadImage(imageLink, new ImageLoadingListener()
+            // Each call gets a target of its own: the loader drops, without a callback, an earlier
+            // load whose target is taken by a later one, and a plain loadImage keys its target by the link.
+            NonViewAware target = new NonViewAware(imageLink, new ImageSize(0, 0), ViewScaleType.CROP)
+            {
+                @Override
+                public int getId()
+                {
+                    return System.identityHashCode(this);
+                }
+            };
+            ImageLoader.getInstance().displayImage(imageLink, target, new ImageLoadingListener()
             {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {}
@@ -131,7 +144,7 @@ public class ImageManager
                 }
 
                 @Override
-                public void onLoadingCancelled(String imageUri, View view) {completeHandler.loadComplete(null);}
+                public void onLoadingCancelled(String imageUri, View view) {}
             });
         }
     }
