@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import dk.dortenix.autoapps.DataManager.CacheManager;
+import dk.dortenix.autoapps.DisplayElement.Module.MenuModule.DashboardModule.Dashboard;
 import dk.dortenix.autoapps.UtilityGroup.Utility;
 import dk.dortenix.uacba.R;
 
@@ -18,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -157,5 +160,53 @@ public final class AppHost
                 collectTexts(group.getChildAt(i), result);
             }
         }
+    }
+
+    /** Starts the app, taps the department with this title in the department list and runs it until the dashboard shows. */
+    public static AppNavigationActivity startAt(String department)
+    {
+        AppNavigationActivity activity = start();
+        ListView list = activity.findViewById(R.id.list_view);
+        runUntil("the department list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).clickFirstItemContainingText(department);
+        runUntil("the dashboard", () -> currentModule(activity) instanceof Dashboard && currentModule(activity).getView() != null);
+        return activity;
+    }
+
+    /** Taps the shown text as a user would: clicks the nearest view around it that listens for clicks. */
+    public static void tap(View root, String text)
+    {
+        View view = find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        View target = null;
+        for (; target == null && view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
+        {
+            target = find(view, View::hasOnClickListeners);
+        }
+        if (target == null)
+        {
+            throw new AssertionError("Nothing to tap for " + text);
+        }
+        target.performClick();
+    }
+
+    private static View find(View view, Predicate<View> test)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (test.test(view))
+        {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 }

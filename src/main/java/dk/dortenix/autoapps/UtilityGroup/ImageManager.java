@@ -131,7 +131,7 @@ public class ImageManager
                 }
 
                 @Override
-                public void onLoadingCancelled(String imageUri, View view) {}
+                public void onLoadingCancelled(String imageUri, View view) {completeHandler.loadComplete(null);}
             });
         }
     }
