@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import dk.dortenix.autoapps.DataManager.CacheManager;
+import dk.dortenix.autoapps.DisplayElement.Module.MenuModule.DashboardModule.Dashboard;
 import dk.dortenix.autoapps.UtilityGroup.Utility;
 import dk.dortenix.uacba.R;
 
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -160,7 +162,7 @@ public final class AppHost
         }
     }
 
-    /** Taps the shown view whose text is the given one, as a user would: a list row or the nearest clickable view. */
+    /** Taps the shown text as a user would: its list row, or the nearest view around it that listens for clicks. */
     public static void tap(View root, String text)
     {
         View view = find(root, text);
@@ -177,9 +179,10 @@ public final class AppHost
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (v.hasOnClickListeners())
+            View target = find(v, View::hasOnClickListeners);
+            if (target != null)
             {
-                v.performClick();
+                target.performClick();
                 return;
             }
         }
@@ -189,11 +192,16 @@ public final class AppHost
     /** The shown text view with the given text, or null. */
     public static View find(View root, String text)
     {
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    private static View find(View root, Predicate<View> test)
+    {
         if (root.getVisibility() != View.VISIBLE)
         {
             return null;
         }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+        if (test.test(root))
         {
             return root;
         }
@@ -202,7 +210,7 @@ public final class AppHost
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++)
             {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), test);
                 if (found != null)
                 {
                     return found;
