@@ -256,6 +256,8 @@ public class BackendServer
                 {
                     config.put(key, department.get(key));
                 }
+                // A token's "config_timestamp" stands for the dealer having changed its config since.
+                config.put("timestamp", state.optLong("config_timestamp", config.getLong("timestamp")));
                 return config;
             }
             case "GET /reminders/count":
