@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import dk.dortenix.autoapps.DataManager.CacheManager;
@@ -224,9 +225,10 @@ public final class AppHost
     public static AppNavigationActivity startInDepartment(String departmentTitle)
     {
         AppNavigationActivity activity = start();
-        tap(currentModule(activity).getView(), departmentTitle);
-        runUntil("the dashboard", () -> currentModule(activity) instanceof dk.dortenix.autoapps.DisplayElement.Module.MenuModule.DashboardModule.Dashboard
-                && currentModule(activity).getView() != null);
+        ListView list = currentModule(activity).getView().findViewById(R.id.list_view);
+        runUntil("the department list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).clickFirstItemContainingText(departmentTitle);
+        runUntil("the dashboard", () -> currentModule(activity) instanceof Dashboard && currentModule(activity).getView() != null);
         return activity;
     }
 

@@ -74,7 +74,7 @@ public class DashboardTest
         assertEquals(Arrays.asList("Book service", "My garage", "Parking", "News", "Loyalty cards", "Contact"), buttons);
         assertEquals(1, server().getInt("department_id"));
         ImageView background = page.findViewById(R.id.background);
-        AppHost.runUntil("the background", () -> ((BitmapDrawable) background.getDrawable()).getBitmap() != null);
+        AppHost.runUntil("the background", () -> background.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) background.getDrawable()).getBitmap() != null);
 
         tapButton("My garage");
         AppHost.runUntil("the garage", () -> AppHost.currentModule(nav) instanceof GarageModule && "My garage".equals(title()));
