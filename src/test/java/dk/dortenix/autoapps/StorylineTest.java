@@ -84,7 +84,8 @@ public class StorylineTest
         List<String> row = AppHost.texts(list.getChildAt(0));
         assertEquals("Nyt værksted i Aarhus", row.get(0));
         assertEquals(Arrays.asList("Vores nye værksted har plads til flere biler.", "Read more"), row.subList(2, 4));
-        assertTrue(((ImageView) list.getChildAt(0).findViewById(R.id.image_view)).getDrawable() != null);
+        ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.image_view);
+        AppHost.runUntil("the item's image", () -> image.getDrawable() != null);
         assertTrue(topBar(activity).contains("News and offers"));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
