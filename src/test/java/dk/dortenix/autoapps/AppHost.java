@@ -92,6 +92,14 @@ public final class AppHost
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Forgets the activities that the app has started so far. */
+    public static void clearStartedActivities()
+    {
+        while (nextStartedActivity() != null)
+        {
+        }
+    }
+
     /** Launches the activity that the intent names, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent)

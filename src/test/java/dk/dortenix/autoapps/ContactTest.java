@@ -51,9 +51,7 @@ public class ContactTest
         AppHost.tap(AppHost.currentModule(activity).getView(), "Contact");
         AppHost.runUntil("the contact module", () -> AppHost.currentModule(activity) instanceof ContactModule
                 && AppHost.currentModule(activity).getView() != null);
-        while (AppHost.nextStartedActivity() != null)
-        {
-        }
+        AppHost.clearStartedActivities();
         AppHost.tap(AppHost.currentModule(activity).getView(), button);
         AppHost.runFor(500);
         return activity.getWindow().getDecorView();

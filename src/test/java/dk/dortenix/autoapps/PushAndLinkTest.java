@@ -53,9 +53,7 @@ public class PushAndLinkTest
     /** Starts the app with the intent, after dropping what earlier screens started. */
     private static AppNavigationActivity open(Intent intent)
     {
-        while (AppHost.nextStartedActivity() != null)
-        {
-        }
+        AppHost.clearStartedActivities();
         return AppHost.start(intent);
     }
 

@@ -33,9 +33,7 @@ public class ShareTest
     {
         AppHost.reset();
         activity = AppHost.startInDepartment("AutoApps Aarhus");
-        while (AppHost.nextStartedActivity() != null)
-        {
-        }
+        AppHost.clearStartedActivities();
     }
 
     /** Where the server redirects a short link (over its plain HTTP, whatever scheme the text names). */

@@ -39,9 +39,7 @@ public class WebPageTest
     {
         AppHost.reset();
         activity = AppHost.startInDepartment("AutoApps Aarhus");
-        while (AppHost.nextStartedActivity() != null)
-        {
-        }
+        AppHost.clearStartedActivities();
     }
 
     static void sideMenu(AppNavigationActivity activity, String item)
