@@ -67,10 +67,11 @@ public class AppNavigationActivity extends Activity implements NavigationDelegat
 
         // A non-null saved state means the process was recreated by the system; the start flow is
         // restarted through InitActivity rather than restoring this screen, so none of the content
-        // below is set up in that case.
+        // below is set up in that case and this empty instance is finished.
         if (savedInstanceState != null) {
             Intent intent = new Intent(this, InitActivity.class);
             startActivity(intent);
+            finish();
         } else {
             // lock portrait orientation
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

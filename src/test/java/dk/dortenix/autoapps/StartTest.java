@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
@@ -98,5 +99,15 @@ public class StartTest
         AppHost.runUntil("the navigation activity", () -> (next[0] = AppHost.nextStartedActivity()) != null);
         assertEquals(AppNavigationActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(BackendServer.state(BackendServer.lastToken()) != null && !BackendServer.lastToken().equals(token));
+    }
+
+    @Test
+    public void navigationScreenRecreatedBySystemHandsOverToTheStartAndCloses()
+    {
+        AppHost.clearStartedActivities();
+        AppNavigationActivity activity = Robolectric.buildActivity(AppNavigationActivity.class).setup(new Bundle()).get();
+
+        assertEquals(InitActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
