@@ -306,10 +306,14 @@ public class AppNavigationActivity extends Activity implements NavigationDelegat
 
                 @Override
                 public void handleError(Exception error) {
-                    showError(error);
-                    // On failure the check is repeated with the same list, which retries the
-                    // automatic choice with no delay or limit while the request keeps failing.
-                    checkDepartment(departmentList);
+                    // On failure the check is repeated with the same list once the user closes the
+                    // error, so the automatic choice is retried at the user's pace.
+                    showMessage(error.toString(), new OkMessageHandler() {
+                        @Override
+                        public void action() {
+                            checkDepartment(departmentList);
+                        }
+                    });
                 }
             });
         } else {

@@ -1,6 +1,7 @@
 package dk.dortenix.autoapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import dk.dortenix.autoapps.DataManager.CacheManager;
 import dk.dortenix.autoapps.DataManager.DepartmentData.DepartmentDataManager;
 import dk.dortenix.autoapps.DataManager.DepartmentData.DepartmentInfo;
 import dk.dortenix.autoapps.DisplayElement.Module.DepartmentList.DepartmentFilter;
@@ -24,10 +26,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -105,6 +109,36 @@ public class DepartmentListTest
         waitForDashboard(activity);
         assertEquals(2, BackendServer.state(BackendServer.lastToken()).getInt("department_id"));
         assertEquals(Integer.valueOf(2), new DepartmentDataManager().getCurrentDepartment().id);
+    }
+
+    @Test
+    public void aSingleDepartmentIsChosenAgainOnlyWhenItsErrorIsClosed() throws Exception
+    {
+        AppHost.start();
+        CacheManager cache = new CacheManager();
+        JSONObject listed = cache.getValueByKey(R.string.department_list);
+        listed.put("data", new JSONArray().put(listed.getJSONArray("data").getJSONObject(0)));
+        cache.setValueByKey(R.string.department_list, listed, CacheManager.DataInfiniteLifeTime);
+
+        AppNavigationActivity activity;
+        View message;
+        BackendServer.stop();
+        try
+        {
+            activity = Robolectric.buildActivity(AppNavigationActivity.class).setup().get();
+            message = activity.findViewById(R.id.message_view);
+            AppHost.runUntil("the error", () -> message.getVisibility() == View.VISIBLE);
+        }
+        finally
+        {
+            BackendServer.ensureStarted();
+        }
+        AppHost.runFor(2000);
+        assertFalse(BackendServer.state(BackendServer.lastToken()).has("department_id"));
+
+        ((ViewGroup) activity.findViewById(R.id.base_message_panel)).getChildAt(0).performClick();
+        waitForDashboard(activity);
+        assertEquals(listed.getJSONArray("data").getJSONObject(0).getInt("id"), BackendServer.state(BackendServer.lastToken()).getInt("department_id"));
     }
 
     @Test
