@@ -29,6 +29,7 @@ import dk.dortenix.autoapps.DisplayElement.Module.GarageModule.GarageModule;
 import dk.dortenix.autoapps.DisplayElement.Module.MenuModule.ContactModule.ContactModule;
 import dk.dortenix.autoapps.DisplayElement.Module.MenuModule.DashboardModule.Dashboard;
 import dk.dortenix.autoapps.DisplayElement.Module.Storyline.StorylineModule;
+import dk.dortenix.autoapps.Menu.SideMenu;
 import dk.dortenix.autoapps.UtilityGroup.ImageManager;
 import dk.dortenix.uacba.R;
 
@@ -175,6 +176,21 @@ public class DashboardTest
             }
         }
         assertEquals(modules.length, entry);
+    }
+
+    /** The layout's menu keeps its view; one added by a transaction gets a new view on detach and attach. */
+    @Test
+    public void sideMenuRebuiltViewIsFilledOnceForTheSameDepartment()
+    {
+        startOnDashboard();
+        Fragment menu = new SideMenu();
+        nav.getFragmentManager().beginTransaction().add(R.id.side_menu_container, menu).commitNow();
+        List<String> entries = AppHost.texts(menu.getView().findViewById(R.id.side_menu_content));
+        assertTrue(entries.contains("Terms and conditions"));
+
+        nav.getFragmentManager().beginTransaction().detach(menu).commitNow();
+        nav.getFragmentManager().beginTransaction().attach(menu).commitNow();
+        assertEquals(entries, AppHost.texts(menu.getView().findViewById(R.id.side_menu_content)));
     }
 
     @Test

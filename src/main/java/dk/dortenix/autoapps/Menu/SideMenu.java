@@ -33,8 +33,8 @@ import java.util.ArrayList;
 
 /**
  * Side menu fragment. Its list is rebuilt by updateContent only when the current department id
- * differs from the last one built, so returning to the fragment does not re-inflate an unchanged
- * menu.
+ * differs from the last one built or the view was created anew, so returning to the fragment does
+ * not re-inflate an unchanged menu.
  */
 public class SideMenu extends Fragment {
 
@@ -48,9 +48,7 @@ public class SideMenu extends Fragment {
     public Integer currentInfoId = null;
 
     /**
-     * Filled once per view creation and appended after the department groups on every rebuild.
-     * createStaticElements runs in each onCreateView and never clears the list, so a recreated
-     * view adds the entries a second time.
+     * Filled anew on each view creation and appended after the department groups on every rebuild.
      */
     private ArrayList<SegueInfo> staticElementInfoList = new ArrayList<>();
 
@@ -61,6 +59,8 @@ public class SideMenu extends Fragment {
 
         stickyScrollView = (StickyScrollView)rootView.findViewById(R.id.sticky_scroll_view);
         contentListView = (ViewGroup)rootView.findViewById(R.id.side_menu_content);
+        // The new content list is empty, so the next updateContent must fill it.
+        currentInfoId = null;
 
         createStaticElements();
 
@@ -72,6 +72,7 @@ public class SideMenu extends Fragment {
      * non-null and non-empty. Terms is always added last.
      */
     private void createStaticElements() {
+        staticElementInfoList.clear();
         Resources resources = Utility.context.getResources();
         if (resources.getBoolean(R.bool.side_menu_has_profile)) {
             staticElementInfoList.add(new SegueInfo(resources.getString(R.string.side_menu_profile), "Profile"));
