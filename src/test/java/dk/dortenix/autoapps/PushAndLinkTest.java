@@ -92,6 +92,16 @@ public class PushAndLinkTest
     }
 
     @Test
+    public void aSecondMessageBeforeTheFirstIsOpenedCarriesItsOwnData()
+    {
+        push(new RemoteMessage("News", "A new offer", Collections.singletonMap("deeplink", "uacba://3/storyline")));
+        Notification second = push(new RemoteMessage("Profile", "Check your data", Collections.singletonMap("deeplink", "uacba://1/profile")));
+
+        assertEquals("Profile", second.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("uacba://1/profile", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("deeplink"));
+    }
+
+    @Test
     public void deviceTokenIsSentOnlyWhenTheServerHasNone() throws Exception
     {
         open(new Intent(Intent.ACTION_MAIN));

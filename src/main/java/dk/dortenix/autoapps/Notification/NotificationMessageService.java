@@ -60,9 +60,10 @@ public class NotificationMessageService extends FirebaseMessagingService {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code and the notification id are both fixed at 0, so a newer notification
-        // replaces the shown one. FLAG_ONE_SHOT lets its intent be sent only once.
+        // replaces the shown one; FLAG_UPDATE_CURRENT gives a still unsent intent the new extras.
+        // FLAG_ONE_SHOT lets its intent be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
