@@ -669,14 +669,16 @@ public class AppNavigationActivity extends Activity implements NavigationDelegat
             element.delegate = this;
         } catch (Exception e) {
             // A failed commit (for example, after state is saved while in the background) is
-            // retried every 300 ms until it succeeds, with no limit.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    showElementInContainer(element);
-                }
-            }, 300);
+            // retried every 300 ms until it succeeds, unless the activity is destroyed.
+            if (!isDestroyed()) {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        showElementInContainer(element);
+                    }
+                }, 300);
+            }
         }
     }
 
