@@ -67,10 +67,11 @@ public class AppNavigationActivity extends Activity implements NavigationDelegat
 
         // A non-null saved state means the process was recreated by the system; the start flow is
         // restarted through InitActivity rather than restoring this screen, so none of the content
-        // below is set up in that case.
+        // below is set up in that case and this empty instance is finished.
         if (savedInstanceState != null) {
             Intent intent = new Intent(this, InitActivity.class);
             startActivity(intent);
+            finish();
         } else {
             // lock portrait orientation
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -305,10 +306,14 @@ public class AppNavigationActivity extends Activity implements NavigationDelegat
 
                 @Override
                 public void handleError(Exception error) {
-                    showError(error);
-                    // On failure the check is repeated with the same list, which retries the
-                    // automatic choice with no delay or limit while the request keeps failing.
-                    checkDepartment(departmentList);
+                    // On failure the check is repeated with the same list once the user closes the
+                    // error, so the automatic choice is retried at the user's pace.
+                    showMessage(error.toString(), new OkMessageHandler() {
+                        @Override
+                        public void action() {
+                            checkDepartment(departmentList);
+                        }
+                    });
                 }
             });
         } else {
@@ -664,14 +669,16 @@ public class AppNavigationActivity extends Activity implements NavigationDelegat
             element.delegate = this;
         } catch (Exception e) {
             // A failed commit (for example, after state is saved while in the background) is
-            // retried every 300 ms until it succeeds, with no limit.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    showElementInContainer(element);
-                }
-            }, 300);
+            // retried every 300 ms until it succeeds, unless the activity is destroyed.
+            if (!isDestroyed()) {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        showElementInContainer(element);
+                    }
+                }, 300);
+            }
         }
     }
 
