@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.Marker;
 import dk.dortenix.autoapps.DisplayElement.Module.MapAssistantModule.MapAssistantModule;
 import dk.dortenix.autoapps.DisplayElement.Module.MapAssistantModule.ParkMapFragment;
 import dk.dortenix.autoapps.DisplayElement.Module.MenuModule.DashboardModule.Dashboard;
+import dk.dortenix.autoapps.UtilityGroup.DateFormat;
 import dk.dortenix.autoapps.UtilityGroup.Popup.BasePopup;
 import dk.dortenix.autoapps.UtilityGroup.Popup.MinuteSelectorPopup;
 import dk.dortenix.autoapps.UtilityGroup.Popup.TimeSelectorPopup;
@@ -34,8 +35,10 @@ import dk.dortenix.uacba.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -260,6 +263,33 @@ public class MapAssistantTest
         assertFalse(parking().getBoolean("reminded"));
         assertEquals(View.GONE, visibility(page, R.id.notification_frame));
         assertEquals(activity.getString(R.string.map_assistant_park_time_undefined), text(page, R.id.park_time_label));
+    }
+
+    /** West and east of UTC, by whole and half hours, the parking time starts at the local day, hour and minute of now. */
+    @Test
+    public void parkingTimeStartsAtTheLocalNow()
+    {
+        TimeZone deviceZone = TimeZone.getDefault();
+        try
+        {
+            for (String zone : new String[]{"Pacific/Pago_Pago", "America/Bogota", "Asia/Kolkata", "Pacific/Kiritimati"})
+            {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                Utility.initialize();
+                long before = System.currentTimeMillis();
+                TimeSelectorPopup popup = new TimeSelectorPopup();
+                NumberPicker days = all(popup, NumberPicker.class, new ArrayList<>()).get(0);
+                assertEquals(zone, DateFormat.create("EE dd MMM").format(new Date()),
+                        ((NumberPicker.Formatter) ReflectionHelpers.getField(days, "mFormatter")).format(0));
+                long first = popup.getValue().getTime();
+                assertTrue(zone + " " + new Date(first), first > before - 5 * 60000 && first <= System.currentTimeMillis());
+            }
+        }
+        finally
+        {
+            TimeZone.setDefault(deviceZone);
+            Utility.initialize();
+        }
     }
 
     @Test

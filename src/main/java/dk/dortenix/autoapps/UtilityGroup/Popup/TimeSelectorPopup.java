@@ -6,6 +6,7 @@ import dk.dortenix.uacba.R;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Three pickers for day, hour and minute. In future-only mode, today's hour and minute choices
@@ -45,8 +46,8 @@ public class TimeSelectorPopup extends BasePickerPopup<Date> {
         // hour index 2 and startHour 14 gives 16:00 on the next day.
         timestamp = timestamp * 24 + value[1] + startHour;
         timestamp = timestamp * 60 + (value[2] + startMinute) * minuteInterval;
-        // The hour and minute picker values are local time, so the offset is subtracted to get UTC
-        // milliseconds.
+        // The day, hour and minute picker values are local time, so the offset is subtracted to get
+        // UTC milliseconds.
         timestamp = timestamp * MinuteSize - Utility.timeZoneOffset;
 
         return new Date(timestamp);
@@ -92,6 +93,8 @@ public class TimeSelectorPopup extends BasePickerPopup<Date> {
         String[] taskList = new String[dayAmount];
 
         DateFormat dateFormat = DateFormat.create("EE dd MMM");
+        // The day numbers count local days, so each is formatted as the UTC date it starts.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         for (int index = 0; index < dayAmount; index++) {
             Date startDate = new Date((index + startDay) * DaySize);
@@ -104,7 +107,7 @@ public class TimeSelectorPopup extends BasePickerPopup<Date> {
     }
 
     private long startDayTime() {
-        return (chooseOnlyFuture) ? currentTimestamp / DaySize : currentTimestamp / DaySize - dayInterval;
+        return (chooseOnlyFuture) ? (currentTimestamp + Utility.timeZoneOffset) / DaySize : (currentTimestamp + Utility.timeZoneOffset) / DaySize - dayInterval;
     }
 
     private String[] getHourPickerContent(int[] selectionValues) {
@@ -130,7 +133,7 @@ public class TimeSelectorPopup extends BasePickerPopup<Date> {
         startMinute = 0;
         if (chooseOnlyFuture && selectionValues[0] == 0 && selectionValues[1] == 0) {
 
-            long currentMinute = currentTimestamp / MinuteSize;
+            long currentMinute = (currentTimestamp + Utility.timeZoneOffset) / MinuteSize;
 
             // The current minute is rounded down to a multiple of 5, e.g. minute 37 becomes index
             // 7, which is 35.
