@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import dk.dortenix.autoapps.DataManager.BookingData.ServiceTimeInfo;
@@ -16,8 +17,13 @@ import dk.dortenix.autoapps.DisplayElement.Module.MenuModule.DashboardModule.Das
 import dk.dortenix.autoapps.DisplayElement.Module.UserProfile.UserProfileModule;
 import dk.dortenix.autoapps.UtilityGroup.DateFormat;
 import dk.dortenix.autoapps.UtilityGroup.JSONDictionary;
+import dk.dortenix.autoapps.DisplayElement.Module.BookingModule.BookingPage;
 import dk.dortenix.autoapps.UtilityGroup.Popup.BasePopup;
+import dk.dortenix.autoapps.UtilityGroup.Popup.ChooseListPopup;
+import dk.dortenix.autoapps.UtilityGroup.Popup.PickerPopup;
 import dk.dortenix.autoapps.UtilityGroup.Popup.PickerPopupContent;
+import dk.dortenix.autoapps.UtilityGroup.Popup.PopupListContentInfo;
+import dk.dortenix.autoapps.UtilityGroup.Utility;
 import dk.dortenix.uacba.R;
 
 import java.net.HttpURLConnection;
@@ -26,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import server.BackendServer;
 
@@ -180,12 +189,109 @@ public class BookingTest
             {
                 for (PickerPopupContent<Integer> minute : hour.nextPickerContentList)
                 {
-                    slots.add(((24L * day.value + hour.value) * 60 + minute.value) * 60000);
+                    slots.add(((24L * day.value + hour.value) * 60 + minute.value) * 60000 - Utility.timeZoneOffset);
                 }
             }
         }
         long start = hours[0].startDate.getTime(), late = hours[1].startDate.getTime(), quarter = 15 * 60000;
         assertEquals(List.of(start, start + quarter, start + 2 * quarter, start + 3 * quarter, late, late + quarter), slots);
+    }
+
+    /** Turning the day picker rebuilds the hour and then the minute picker for the hour it shows. */
+    @Test
+    public void turningTheDayShowsAndReturnsASlotOfThatDay() throws Exception
+    {
+        ServiceTimeInfo[] hours = {hours("2030-03-04", "08:00", "08:15"), hours("2030-03-04", "10:00", "10:15"), hours("2030-03-04", "12:00", "13:00"),
+                hours("2030-03-05", "09:30", "09:45"), hours("2030-03-05", "11:00", "12:00")};
+        PickerPopup<?, ?> popup = datePopup(hours);
+        turn(popup, 1, 2);
+        turn(popup, 2, 3);
+        turn(popup, 0, 1);
+        // The hour goes back to the day's first, 09, and the minutes are those of 09 again.
+        assertEquals(hours[3].startDate, popup.getValue());
+    }
+
+    /** West of UTC slots of a late evening stay on their day; half an hour east the minutes are local too. */
+    @Test
+    public void slotsShowAndReturnTheirLocalDayHourAndMinute() throws Exception
+    {
+        TimeZone deviceZone = TimeZone.getDefault();
+        try
+        {
+            for (String zone : new String[]{"America/Bogota", "Asia/Kolkata"})
+            {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                Utility.initialize();
+                ServiceTimeInfo[] hours = {hours("2030-03-04", "20:30", "21:00"), hours("2030-03-05", "08:00", "08:15")};
+                List<String> shown = new ArrayList<>();
+                for (PickerPopupContent<Integer> day : PickerPopupContent.generateFromServiceTimeInfo(hours))
+                {
+                    for (PickerPopupContent<Integer> hour : day.nextPickerContentList)
+                    {
+                        for (PickerPopupContent<Integer> minute : hour.nextPickerContentList)
+                        {
+                            shown.add(day.title + " " + hour.title + ":" + minute.title);
+                        }
+                    }
+                }
+                DateFormat format = DateFormat.create("EE dd MMM HH:mm");
+                Date late = new Date(hours[0].startDate.getTime() + 15 * 60000);
+                assertEquals(zone, List.of(format.format(hours[0].startDate), format.format(late), format.format(hours[1].startDate)), shown);
+                PickerPopup<?, ?> popup = datePopup(hours);
+                turn(popup, 0, 1);
+                assertEquals(zone, hours[1].startDate, popup.getValue());
+            }
+        }
+        finally
+        {
+            TimeZone.setDefault(deviceZone);
+            Utility.initialize();
+        }
+    }
+
+    /** A list given anew, in another order, keeps the chosen entries that are still in it. */
+    @Test
+    public void newListKeepsTheChoicesStillInIt()
+    {
+        ChooseListPopup<String> popup = new ChooseListPopup<>();
+        popup.setContentInfoList(rows("Service", "Dækskift", "Rustbeskyttelse"));
+        popup.selectOption(0);
+        popup.setContentInfoList(rows("Dækskift", "Service"));
+        assertEquals(List.of("Service"), popup.getValue());
+        assertTrue(((CheckBox) all(popup, CheckBox.class).get(1)).isChecked());
+    }
+
+    private static ServiceTimeInfo hours(String date, String from, String until) throws Exception
+    {
+        return new ServiceTimeInfo(new JSONDictionary("{date:'" + date + "', from:'" + from + "', until:'" + until + "'}"));
+    }
+
+    /** The booking page's date popup, filled with the serviceable hours. */
+    private static PickerPopup<?, ?> datePopup(ServiceTimeInfo[] hours)
+    {
+        BookingPage page = new BookingPage();
+        page.prepareDatePopup(hours, date -> { });
+        return ReflectionHelpers.getField(page, "timePopup");
+    }
+
+    /** Turns a picker of the popup to the row as a user would. */
+    private static void turn(View popup, int picker, int row)
+    {
+        ReflectionHelpers.callInstanceMethod(all(popup, NumberPicker.class).get(picker), "setValueInternal",
+                ClassParameter.from(int.class, row), ClassParameter.from(boolean.class, true));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static PopupListContentInfo<String>[] rows(String... names)
+    {
+        PopupListContentInfo<String>[] rows = new PopupListContentInfo[names.length];
+        for (int i = 0; i < names.length; i++)
+        {
+            rows[i] = new PopupListContentInfo<>();
+            rows[i].id = names[i];
+            rows[i].name = names[i];
+        }
+        return rows;
     }
 
     private void givenProfileAndCars(String... plates) throws Exception

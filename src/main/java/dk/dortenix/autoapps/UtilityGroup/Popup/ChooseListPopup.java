@@ -69,8 +69,9 @@ public class ChooseListPopup<T> extends BasePopup<List<T>>
 
                 // Settings for selection button (checkbox)
                 StyleCheckBox button = (StyleCheckBox)content.findViewById(R.id.button);
-                // setChecked runs before the new listener is set, so the old listener from an
-                // earlier call may fire and alter the selection.
+                // The old listener from an earlier call is dropped first, so setChecked cannot fire
+                // it with that call's id and alter the selection.
+                button.setOnCheckedChangeListener(null);
                 button.setChecked(selectionList.contains(info.id));
 
                 // Set selection manager listener

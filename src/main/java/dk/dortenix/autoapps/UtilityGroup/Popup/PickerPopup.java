@@ -45,7 +45,7 @@ public abstract class PickerPopup<T, Value> extends BasePopup<T> {
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
-                    updatePickerContent(updatePickerIndex, newValue);
+                    updatePickerContent(updatePickerIndex, oldValue);
                 }
             });
 
@@ -95,6 +95,8 @@ public abstract class PickerPopup<T, Value> extends BasePopup<T> {
             // Must follow the refresh, since the refresh resets min and max and would otherwise
             // limit the value.
             nextPicker.setValue(selectionValue);
+            // setValue fires no listener, so the pickers after it are refreshed for the value set.
+            updatePickerContent(pickerIndex + 2);
         }
     }
 

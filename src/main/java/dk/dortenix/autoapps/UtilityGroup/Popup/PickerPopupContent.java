@@ -7,6 +7,7 @@ import dk.dortenix.autoapps.UtilityGroup.Utility;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class PickerPopupContent<Value> {
     public String title;
@@ -14,8 +15,8 @@ public class PickerPopupContent<Value> {
     public PickerPopupContent<Value>[] nextPickerContentList;
 
     /**
-     * Builds a day → hour → minute tree from 15-minute slots. Values use UTC day and hour numbers,
-     * while day and hour titles use the local offset; minutes are the same in both.
+     * Builds a day → hour → minute tree from 15-minute slots. Values and titles use local day, hour
+     * and minute numbers (UTC time plus the local offset).
      */
     public static PickerPopupContent<Integer>[] generateFromServiceTimeInfo(ServiceTimeInfo[] infoList) {
         List<Long> timeList = parseTimeListToIntervals(infoList);
@@ -23,19 +24,17 @@ public class PickerPopupContent<Value> {
         PickerPopupContent<Integer>[] dayList = null;
 
         for (long time : timeList) {
-            // Milliseconds since the epoch divided by 86,400,000 gives the UTC day number.
-            int day = (int) (time / (24 * 60 * 60 * 1000));
-            int localDay = (int) ((time + Utility.timeZoneOffset) / (24 * 60 * 60 * 1000));
-            int hour = (int) ((time / (60 * 60 * 1000)) % 24);
-            int localHour = (int) (((time + Utility.timeZoneOffset) / (60 * 60 * 1000)) % 24);
-            int minute = (int) ((time / (60 * 1000)) % 60);
+            // Local milliseconds since the epoch divided by 86,400,000 gives the local day number.
+            int day = (int) ((time + Utility.timeZoneOffset) / (24 * 60 * 60 * 1000));
+            int hour = (int) (((time + Utility.timeZoneOffset) / (60 * 60 * 1000)) % 24);
+            int minute = (int) (((time + Utility.timeZoneOffset) / (60 * 1000)) % 60);
 
             // add a day
             PickerPopupContent<Integer> dayPicker = findContent(dayList, day);
             if (dayPicker == null) {
                 dayPicker = new PickerPopupContent<>();
                 dayPicker.value = day;
-                dayPicker.title = getDayTitle(localDay);
+                dayPicker.title = getDayTitle(day);
 
                 dayList = addContentList(dayList, dayPicker);
             }
@@ -45,7 +44,7 @@ public class PickerPopupContent<Value> {
             if (hourPicker == null) {
                 hourPicker = new PickerPopupContent<>();
                 hourPicker.value = hour;
-                hourPicker.title = getHourTitle(localHour);
+                hourPicker.title = getHourTitle(hour);
 
                 dayPicker.nextPickerContentList = addContentList(dayPicker.nextPickerContentList, hourPicker);
             }
@@ -118,7 +117,10 @@ public class PickerPopupContent<Value> {
     private static String getDayTitle(int day) {
         Date date = new Date(day * 24L * 60L * 60L * 1000L);
 
-        return DateFormat.create("EE dd MMM").format(date);
+        DateFormat dateFormat = DateFormat.create("EE dd MMM");
+        // The day number counts local days, so it is formatted as the UTC date it starts.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat.format(date);
     }
 
     private static String getHourTitle(int hour) {

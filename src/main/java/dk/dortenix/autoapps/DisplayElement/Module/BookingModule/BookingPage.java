@@ -17,6 +17,7 @@ import dk.dortenix.autoapps.UtilityGroup.Popup.PickerPopup;
 import dk.dortenix.autoapps.UtilityGroup.Popup.PickerPopupContent;
 import dk.dortenix.autoapps.UtilityGroup.Popup.PopupListContentInfo;
 import dk.dortenix.autoapps.UtilityGroup.Style.StyleCheckBox;
+import dk.dortenix.autoapps.UtilityGroup.Utility;
 import dk.dortenix.uacba.R;
 
 import java.util.ArrayList;
@@ -50,10 +51,10 @@ public class BookingPage extends ModulePage {
                 long hour = selectionList.get(1);
                 long minute = selectionList.get(2);
 
-                // day/hour/minute selection converted to milliseconds
+                // local day/hour/minute selection converted to milliseconds, less the local offset
                 long timestamp = (((24 * day + hour) * 60 + minute) * 60) * 1000;
 
-                return new Date(timestamp);
+                return new Date(timestamp - Utility.timeZoneOffset);
             }
         };
 
