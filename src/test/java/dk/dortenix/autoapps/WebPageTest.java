@@ -10,20 +10,28 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import dk.dortenix.autoapps.DataManager.SegueInfo;
 import dk.dortenix.autoapps.DisplayElement.Module.MenuModule.DashboardModule.Dashboard;
+import dk.dortenix.autoapps.DisplayElement.Module.WebModule.WebModuleClient;
 import dk.dortenix.autoapps.DisplayElement.Module.WebModule.WebPageModule;
 import dk.dortenix.uacba.R;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import server.BackendServer;
@@ -130,5 +138,50 @@ public class WebPageTest
             assertTrue(client.shouldOverrideUrlLoading(web, link));
             assertEquals(Uri.parse(link), AppHost.nextStartedActivity().getData());
         }
+    }
+
+    /** A request as the web view hands it to its client. */
+    private static WebResourceRequest request(String url, boolean mainFrame)
+    {
+        return new WebResourceRequest()
+        {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void onlyAFailedMainPageIsReportedOnceAndALinkNoAppTakesDoesNothing()
+    {
+        open("link", "127.0.0.1:47811/web/about", "title", "Om os");
+        WebView web = webView();
+        WebModuleClient client = (WebModuleClient) shadowOf(web).getWebViewClient();
+        WebModuleClient.WebDelegate page = client.delegate;
+        List<String> errors = new ArrayList<>();
+        client.delegate = new WebModuleClient.WebDelegate()
+        {
+            public void startLoadPage() { page.startLoadPage(); }
+            public void finishLoadPage() { page.finishLoadPage(); }
+            public void errorWithLoadPage(Exception error) { errors.add(error.getMessage()); page.errorWithLoadPage(error); }
+        };
+        for (String url : new String[] {"/img/missing.png", "/web/about"})
+        {
+            client.onReceivedError(web, request(BackendServer.BASE + url, url.startsWith("/web")), new WebResourceError()
+            {
+                public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+                public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED " + url; }
+            });
+        }
+        assertEquals(Collections.singletonList("net::ERR_CONNECTION_REFUSED /web/about"), errors);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        String link = "whatsapp://send?text=Hej";
+        assertTrue(client.shouldOverrideUrlLoading(web, link));
+        assertTrue(client.shouldOverrideUrlLoading(web, request(link, true)));
+        assertTrue(AppHost.currentModule(activity) instanceof WebPageModule);
     }
 }

@@ -1,6 +1,7 @@
 package dk.dortenix.autoapps.DisplayElement.Module.WebModule;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -35,11 +36,16 @@ public class WebModuleClient extends WebViewClient {
         boolean result = false;
 
         // Any scheme other than http or https, such as mailto or tel, is handed to the system as a
-        // view intent and the web view does not load it. Returning true stops the load.
+        // view intent and the web view does not load it. Returning true stops the load. When no
+        // installed app takes the scheme, the link does nothing.
         if (!url.startsWith("http:") && !url.startsWith("https:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            Utility.context.startActivity(intent);
+            try {
+                Utility.context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app handles this scheme.
+            }
             result = true;
         }
 
@@ -59,7 +65,11 @@ public class WebModuleClient extends WebViewClient {
             if (!urlString.startsWith("http:") && !urlString.startsWith("https:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uriLink);
-                Utility.context.startActivity(intent);
+                try {
+                    Utility.context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles this scheme; the link does nothing.
+                }
             } else {
                 // Returning false lets the web view load http and https links itself.
                 result = false;
@@ -89,7 +99,9 @@ public class WebModuleClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        if (delegate != null) {
+        // From API 23 the platform calls the overload below, whose base class forwards main-frame
+        // errors here; that overload reports them, so this one reports only on older versions.
+        if (delegate != null && Build.VERSION.SDK_INT < 23) {
             Exception error = new ApplicationException(description);
             delegate.errorWithLoadPage(error);
         }
@@ -101,7 +113,8 @@ public class WebModuleClient extends WebViewClient {
         // A non-null description is read only from API 23 onward; older devices get the fixed
         // text.
         super.onReceivedError(view, request, webError);
-        if (delegate != null) {
+        // Only a failed main page is a page load error, not a failed image, script or icon.
+        if (delegate != null && request.isForMainFrame()) {
             String description = "Page load error";
             if (Build.VERSION.SDK_INT >= 23) {
                 // getDescription returns a CharSequence, so this cast assumes it is a String.
