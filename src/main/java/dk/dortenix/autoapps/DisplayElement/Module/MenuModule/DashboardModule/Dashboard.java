@@ -76,7 +76,8 @@ public class Dashboard extends BaseModule {
 
     @Override
     public void optionButtonAction() {
-        // The UI is unblocked only on success; handleError shows the error and leaves it blocked.
+        // The UI is unblocked on success; on failure showError clears the block as it shows the
+        // error.
         delegate.blockUserInterface();
         dataManager.getReminderList(new BaseDataManager.InfoListRequestHandler<ReminderInfo>() {
             @Override
