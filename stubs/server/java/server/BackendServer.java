@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (R.string.app_server_address), because the real server can't be reached here:
 // serves every path the data managers call from seed.json, keeps what each registered token posts, computes
 // distances, stamps, reminder counts and serviceable hours, serves the placeholder images, the URL shortener and
-// the web geocoding fallback.
+// the web geocoding fallback. A test can make it answer a request with an error, as a failing server does.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,6 +38,8 @@ public class BackendServer
     private static JSONObject seed;
     private static final Map<String, JSONObject> states = new HashMap<>();
     private static final Map<String, String> shortLinks = new HashMap<>();
+    private static final Map<String, Integer> failing = new HashMap<>();
+    private static final Map<String, Integer> failed = new HashMap<>();
     private static String lastToken;
     private static int userCount = 0;
 
@@ -125,6 +127,17 @@ public class BackendServer
     public static synchronized void forgetTokens()
     {
         states.clear();
+    }
+
+    /**
+     * Answers every later "METHOD /path" request with the error code, as a failing server does (0: serves it
+     * again); returns how many such requests it failed since the last call.
+     */
+    public static synchronized int fail(String request, int code)
+    {
+        failing.put(request, code);
+        Integer count = failed.remove(request);
+        return count == null ? 0 : count;
     }
 
     private static void handle(HttpExchange exchange) throws IOException
@@ -219,6 +232,11 @@ public class BackendServer
             lastToken = UUID.randomUUID().toString().replace("-", "");
             states.put(lastToken, state);
             return lastToken;
+        }
+        if (failing.getOrDefault(method + " " + path, 0) != 0)
+        {
+            failed.merge(method + " " + path, 1, Integer::sum);
+            throw new Fail(failing.get(method + " " + path), "Service unavailable");
         }
         JSONObject state = token == null ? null : states.get(token);
         if (state == null)

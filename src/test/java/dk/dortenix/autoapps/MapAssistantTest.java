@@ -222,6 +222,28 @@ public class MapAssistantTest
     }
 
     @Test
+    public void aFailedReadIsNotReplayedFromTheCache() throws Exception
+    {
+        storeParking("parking", null, null);
+        BackendServer.fail("GET /parking", 500);
+        try
+        {
+            activity.findViewById(R.id.back_button).performClick();
+            AppHost.tap(activity.findViewById(R.id.side_menu_content), "Parking");
+            AppHost.runUntil("the error", () -> activity.findViewById(R.id.message_view).getVisibility() == View.VISIBLE);
+        }
+        finally
+        {
+            BackendServer.fail("GET /parking", 0);
+        }
+        ((ViewGroup) activity.findViewById(R.id.base_message_panel)).getChildAt(0).performClick();
+
+        View page = open("Parking");
+        assertEquals(View.VISIBLE, visibility(page, R.id.show_me_action));
+        assertEquals(55.6713, fragment.getMap().getMarkers().get(0).getPosition().latitude, 0);
+    }
+
+    @Test
     public void whileParkingTheReminderShowsOnlyWithATimeAndClearDropsBoth() throws Exception
     {
         View page = open("Parking");

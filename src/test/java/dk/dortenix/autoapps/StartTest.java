@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import server.BackendServer;
 
@@ -55,6 +56,10 @@ public class StartTest
         Tracker tracker = (Tracker) field.get(LogManager.sharedManager());
         assertEquals("UA-00000-1", tracker.get("&tid"));
         assertEquals("Departments List", tracker.get("&cd"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+        {
+            assertFalse(item.msg, item.msg.contains(BackendServer.lastToken()));
+        }
     }
 
     @Test

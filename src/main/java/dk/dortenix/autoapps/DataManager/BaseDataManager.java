@@ -36,7 +36,8 @@ public class BaseDataManager
      */
     protected void requestData(RequestInfo requestInfo, final Integer cacheKey, final long cacheDataLife, final BaseRequestHandler responseHandler)
     {
-        Log.i("autoapp_log", "Send request to " + requestInfo.urlString + " with parameters " + requestInfo.parameters);
+        // Parameters and response bodies are not logged, as they carry tokens and personal data.
+        Log.i("autoapp_log", "Send request to " + requestInfo.urlString);
 
         if (cacheKey != null)
         {
@@ -66,7 +67,7 @@ public class BaseDataManager
 
             public void handleResponse(JSONDictionary jsonResponse)
             {
-                Log.i("autoapp_log", "Get server response " + jsonResponse);
+                Log.i("autoapp_log", "Get server response code " + jsonResponse.get("code", 400));
 
                 // A response without "code" counts as 400, not 401. A 401 clears all stored
                 // values, the token included, and opens InitActivity; the handler is never called
@@ -79,8 +80,9 @@ public class BaseDataManager
                 }
                 else
                 {
-                    // Every non-401 response is cached, error codes included.
-                    if (cacheKey != null)
+                    // Only success responses (codes 100 to 399) are cached; an error is not replayed.
+                    int responseCode = jsonResponse.get("code", 400);
+                    if (cacheKey != null && responseCode >= 100 && responseCode < 400)
                     {
                         cacheManager.setValueByKey(cacheKey, jsonResponse, cacheDataLife);
                     }
@@ -123,6 +125,13 @@ public class BaseDataManager
                     int response = jsonResponse.getInteger("data");
 
                     intRequestHandler.handleResponse(response);
+                }
+                else if (responseHandler instanceof DoubleRequestHandler)
+                {
+                    DoubleRequestHandler doubleRequestHandler = (DoubleRequestHandler)responseHandler;
+                    double response = jsonResponse.getDouble("data");
+
+                    doubleRequestHandler.handleResponse(response);
                 }
                 else if (responseHandler instanceof BoolRequestHandler)
                 {
