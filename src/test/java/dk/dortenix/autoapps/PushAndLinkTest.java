@@ -1,6 +1,7 @@
 package dk.dortenix.autoapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,27 @@ public class PushAndLinkTest
         open(new Intent(Intent.ACTION_MAIN));
         AppHost.runUntil("the device token", () -> state.has("device_token"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), state.getString("device_token"));
+    }
+
+    @Test
+    public void aFailingDeviceTokenRequestIsRetriedOnlyAFewTimes() throws Exception
+    {
+        open(new Intent(Intent.ACTION_MAIN));
+        JSONObject state = BackendServer.state(BackendServer.lastToken());
+        state.remove("device_token");
+        BackendServer.fail("POST /register/devicetoken", 500);
+        int sent;
+        try
+        {
+            open(new Intent(Intent.ACTION_MAIN));
+            AppHost.runFor(1000);
+        }
+        finally
+        {
+            sent = BackendServer.fail("POST /register/devicetoken", 0);
+        }
+        assertEquals(3, sent);
+        assertFalse(state.has("device_token"));
     }
 
     @Test

@@ -125,11 +125,15 @@ public class InitialDataManager extends BaseDataManager {
                 }
             };
         } else {
-            sendRegisterNotificationRequest(updatedToken);
+            sendRegisterNotificationRequest(updatedToken, 3);
         }
     }
 
-    private void sendRegisterNotificationRequest(final String deviceToken) {
+    /**
+     * Sends the push token at most attempts times; a token still unsent is sent again at the next
+     * start, as the config then reports that the server has none.
+     */
+    private void sendRegisterNotificationRequest(final String deviceToken, final int attempts) {
         JSONObject jObject = new JSONObject();
         try {
             jObject.put("device_token", deviceToken);
@@ -149,9 +153,9 @@ public class InitialDataManager extends BaseDataManager {
                 if ((exp instanceof RequestException) && ((RequestException) exp).code == 400)
                     return;
 
-                // Any other failure retries immediately and without limit, so a persistent network
-                // error loops on requests.
-                sendRegisterNotificationRequest(deviceToken); // retry
+                // Any other failure retries until the attempts are used up.
+                if (attempts > 1)
+                    sendRegisterNotificationRequest(deviceToken, attempts - 1); // retry
             }
         });
     }
