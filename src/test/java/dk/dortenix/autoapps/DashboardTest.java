@@ -96,6 +96,14 @@ public class DashboardTest
     }
 
     @Test
+    public void aReminderInDoubleQuotedJsonKeepsItsApostrophe() throws JSONException
+    {
+        startOnDashboard();
+        reminders().getJSONObject(1).put("text", "{\"en\":\"Your car's service is due\",\"da\":\"Din bil skal til service\"}");
+        assertNotNull(rowWith(openReminders(), "Your car's service is due"));
+    }
+
+    @Test
     public void aFailedDeleteOpensNothingAndWithoutRemindersTheCountHides() throws JSONException
     {
         startOnDashboard();

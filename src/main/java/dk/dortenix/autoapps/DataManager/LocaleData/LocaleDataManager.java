@@ -47,9 +47,10 @@ public class LocaleDataManager extends BaseDataManager {
             locValue = serverResponse;
 
             if (locValue.trim().startsWith("{")) {
-                // Single quotes are turned into double quotes before parsing, so any apostrophe
-                // inside a value also becomes a double quote and can break the JSON.
-                locValue = locValue.replaceAll("'", "\"");
+                // Single quotes are turned into double quotes before parsing only when the text
+                // quotes with single quotes alone, so an apostrophe in double-quoted JSON is kept.
+                if (!locValue.contains("\""))
+                    locValue = locValue.replaceAll("'", "\"");
                 JSONObject locData;
                 try {
                     locData = new JSONObject(locValue);
