@@ -65,8 +65,7 @@ public class InitActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         if (error != null) {
-            // errorMessageView is assigned only in init(), so showing the error here depends on
-            // that view already being set.
+            // init() has not run; showError sets the layout and errorMessageView itself.
             showError(error);
         } else try {
             init();
@@ -117,7 +116,16 @@ public class InitActivity extends Activity {
 
             @Override
             public void handleError(Exception error) {
-                relaunchConnectByError(error);
+                // A failed load is retried from the locale step after 500 ms, so the push prompt
+                // is still checked before registration.
+                showError(error);
+                reconnectDelayHandler = new Handler();
+                reconnectDelayHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadLocale();
+                    }
+                }, 500);
             }
         });
     }
@@ -297,6 +305,11 @@ public class InitActivity extends Activity {
         String errorMessage = error.toString();
         Log.e("autoapp_log", errorMessage);
 
+        // Before init() has set the layout, as when initialization throws, it is set here.
+        if (errorMessageView == null) {
+            setContentView(R.layout.activity_init);
+            errorMessageView = (TextView) findViewById(R.id.error_message);
+        }
         errorMessageView.setText(errorMessage);
         errorMessageView.animate().alpha(1).setDuration(300);
     }
