@@ -71,10 +71,9 @@ public class JSONDictionary extends JSONObject
         try
         {
             long timeInLong = getLong(key);
-            // Whole values below 30000000000 are taken as seconds and turned into milliseconds.
-            // Any value that is not a multiple of 1000 is also multiplied. So 1500000000 becomes
-            // 1500000000000, but an exact millisecond value stays as it is.
-            if (timeInLong % 1000 != 0 || timeInLong < 30000000000L)
+            // Whole values below 30000000000 are taken as seconds and turned into milliseconds,
+            // so 1500000000 becomes 1500000000000; larger values are already milliseconds.
+            if (timeInLong < 30000000000L)
                 timeInLong *= 1000;
             returnValue = new Date(timeInLong);
         }

@@ -1,5 +1,7 @@
 package dk.dortenix.autoapps.DataManager.GarageData;
 
+import android.net.Uri;
+
 import dk.dortenix.autoapps.DataManager.BaseDataManager;
 import dk.dortenix.autoapps.DataManager.RequestData.RequestInfo;
 import dk.dortenix.autoapps.UtilityGroup.ApplicationException;
@@ -64,9 +66,9 @@ public class GarageDataManager extends BaseDataManager {
     }
 
     public void searchCar(final String plateNumber, final InfoRequestHandler<CarInfo> handler) {
-        // The plate is appended to the path unencoded, so characters such as spaces or "/" change
-        // the URL.
-        RequestInfo requestInfo = new RequestInfo("/car/plate/lookup/" + plateNumber,
+        // The plate is encoded as one path segment, so characters such as spaces or "/" keep
+        // the URL intact.
+        RequestInfo requestInfo = new RequestInfo("/car/plate/lookup/" + Uri.encode(plateNumber),
                 RequestInfo.RequestType.Get, null);
 
         requestData(requestInfo, new ObjectRequestHandler() {
