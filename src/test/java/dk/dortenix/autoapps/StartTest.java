@@ -59,7 +59,7 @@ public class StartTest
         assertEquals("Departments List", tracker.get("&cd"));
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
         {
-            assertFalse(item.msg, item.msg.contains(BackendServer.lastToken()));
+            assertFalse(item.msg, item.msg.contains(BackendServer.lastToken()) || item.msg.contains(state.getString("device_token")));
         }
     }
 

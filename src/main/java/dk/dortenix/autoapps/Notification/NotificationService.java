@@ -22,7 +22,8 @@ public class NotificationService extends FirebaseInstanceIdService {
         super.onTokenRefresh();
 
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        Log.i("autoapp_log", "Device token: "+ refreshedToken);
+        // The token itself is not logged, as it is sent to the server as a credential.
+        Log.i("autoapp_log", "Device token refreshed: " + (refreshedToken != null));
 
         if (delegate != null) {
             delegate.tokenDidUpdate();

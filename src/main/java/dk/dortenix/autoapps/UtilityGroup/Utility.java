@@ -78,9 +78,10 @@ public class Utility {
     private static void checkDeviceToken()
     {
         // Returns null until the instance ID has been generated, hence the check before logging.
+        // The token itself is not logged, as it is sent to the server as a credential.
         String token = FirebaseInstanceId.getInstance().getToken();
         if(token != null)
-            Log.i("autoapp_log", "Device token: " + token);
+            Log.i("autoapp_log", "Device token is available");
     }
 
     // =======================================
