@@ -14,6 +14,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -260,6 +261,26 @@ public class MapAssistantTest
         assertFalse(parking().getBoolean("reminded"));
         assertEquals(View.GONE, visibility(page, R.id.notification_frame));
         assertEquals(activity.getString(R.string.map_assistant_park_time_undefined), text(page, R.id.park_time_label));
+    }
+
+    @Test
+    public void leavingTheAssistantStopsItsLocationUpdates()
+    {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        open("Parking");
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        goHome();
+        AppHost.runFor(500);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aLinkWithAnUnknownAssistantTypeReportsTheBadParameters()
+    {
+        AppNavigationActivity linked = AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("uacba://1/mapassistant/bicycle")));
+        TextView message = (TextView) linked.findViewById(R.id.message_view).findViewById(R.id.message_label);
+        AppHost.runUntil("the parameters message", () -> message.getText().toString().contains("Incorrect module parameters"));
+        assertFalse(AppHost.currentModule(linked) instanceof MapAssistantModule);
     }
 
     @Test

@@ -18,6 +18,7 @@ public class GoogleApiClient
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected;
+    private boolean connecting;
 
     public interface ConnectionCallbacks
     {
@@ -48,14 +49,22 @@ public class GoogleApiClient
 
     public void connect()
     {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!connected) {
+            if (connecting && !connected) {
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
             }
         });
+    }
+
+    /** Ends the connection, or a connect still pending, as the real client does. */
+    public void disconnect()
+    {
+        connecting = false;
+        connected = false;
     }
 
     public static final class Builder

@@ -53,9 +53,11 @@ public class MapAssistantModule extends BaseModule implements MapAssistantPage.D
             }
         }
 
-        // The page is built here even when moduleType is null, so its layout lookup runs before
-        // prepare can report the bad parameters.
-        page = new MapAssistantPage(moduleType);
+        // The page is built only for a known type; without one, prepare reports the bad
+        // parameters and no page is shown.
+        if (moduleType != null) {
+            page = new MapAssistantPage(moduleType);
+        }
     }
 
     @Override

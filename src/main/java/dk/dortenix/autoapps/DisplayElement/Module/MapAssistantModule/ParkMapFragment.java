@@ -74,6 +74,18 @@ public class ParkMapFragment extends MapFragment implements OnMapReadyCallback, 
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Location updates and the API client live as long as the fragment, so both end with it.
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
+    }
+
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
