@@ -19,7 +19,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import dk.dortenix.autoapps.DataManager.LocaleData.LocaleKey;
+import dk.dortenix.autoapps.DataManager.LoyaltyData.LoyaltyInfo;
 import dk.dortenix.autoapps.DisplayElement.Module.LoyaltyModule.LoyaltyModule;
+import dk.dortenix.autoapps.DisplayElement.Module.LoyaltyModule.LoyaltyStampsPage;
 import dk.dortenix.autoapps.DisplayElement.Module.LoyaltyModule.ScanQRCodePage;
 import dk.dortenix.autoapps.UtilityGroup.Utility;
 import dk.dortenix.uacba.R;
@@ -33,6 +36,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendServer;
 
@@ -137,6 +145,44 @@ public class LoyaltyTest
         assertEquals("+++-", stamps(2));
         assertEquals(3, ((ViewGroup) activity.findViewById(R.id.slide_buttons_container)).getChildCount());
         assertEquals(2 * Utility.deviceWidth, scrollX());
+    }
+
+    @Test
+    public void aShorterCardListDropsTheStaleCards() throws Exception
+    {
+        open();
+        LoyaltyStampsPage page = ReflectionHelpers.getField(AppHost.currentModule(activity), "stampsPage");
+        List<LoyaltyInfo> shown = ReflectionHelpers.getField(page, "infoList");
+        // The list comes again without the first card, as when it has become inactive.
+        page.setInfoList(new LoyaltyInfo[] {shown.get(1)});
+        assertEquals(1, cards().getChildCount());
+        assertEquals("Service", title(0));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.slide_buttons_container)).getChildCount());
+    }
+
+    /** A device without a back-facing camera, where Camera.open() answers null. */
+    @Implements(Camera.class)
+    public static class ShadowNoBackCamera extends ShadowCamera
+    {
+        @Implementation
+        protected static Camera open()
+        {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoBackCamera.class)
+    public void withoutABackCameraTheScanShowsTheCameraError()
+    {
+        open();
+        activity.findViewById(R.id.option_image_button).performClick();
+        SurfaceView surface = activity.findViewById(R.id.surface_view);
+        ScanQRCodePage page = (ScanQRCodePage) surface.getParent().getParent();
+        page.surfaceCreated(surface.getHolder());
+        AppHost.runUntil("the camera error", () -> message() != null);
+        assertEquals(LocaleKey.LoyaltyCameraError.getLocaleValue(), message());
+        AppHost.runUntil("the cards again", () -> page.getParent() == null);
     }
 
     /** Taps the dashboard's loyalty button and waits for the cards. */

@@ -132,7 +132,9 @@ public class LoyaltyStampsPage extends ModulePage {
                 if (stampElementList.length > index) {
                     stampElementList[index] = oldStampElementList[index];
                 } else {
-                    stampElementContainer.removeView(oldStampElementList[index]);
+                    // The container holds the inflated element views, not the card views, in list
+                    // order, so the first one past the new size is removed each time.
+                    stampElementContainer.removeViewAt(stampElementList.length);
                 }
             }
         }

@@ -86,6 +86,10 @@ public class ScanQRCodePage extends ModulePage implements SurfaceHolder.Callback
         if (camera == null) {
             try {
                 camera = Camera.open();
+                // Without a back-facing camera open returns null instead of throwing.
+                if (camera == null) {
+                    throw new IllegalStateException("No back-facing camera");
+                }
             } catch (Exception exception) {
                 if (delegate != null) {
                     delegate.cameraError(new ApplicationException(LocaleKey.LoyaltyCameraError.getLocaleValue()));
