@@ -3,9 +3,11 @@ package dk.dortenix.autoapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -199,6 +201,32 @@ public class GarageTest
         JSONArray garage = server().getJSONArray("garage");
         assertEquals(2, garage.length());
         assertFalse(garage.toString().contains("CD67890"));
+    }
+
+    @Test
+    public void reminderWithOnlyACarOpensTheLoadedListAndBackAtTheEndOfAPushKeepsIt() throws Exception
+    {
+        startInDepartment();
+        putCar(5, "GH13579", "'brand_name':'Toyota'");
+        server().put("reminders", new JSONArray().put(new JSONObject("{'id':9,'text':'Service due','controller':'Garage','title':'Garage','parameters':[{'car_id':'5'}]}")));
+        activity.findViewById(R.id.option_image_button).performClick();
+        AppHost.runUntil("the reminders", () -> AppHost.find(activity.getWindow().getDecorView(), "Service due") != null);
+        touch(AppHost.find(activity.getWindow().getDecorView(), "Service due"), 0);
+        AppHost.awaitModule(activity, GarageModule.class);
+        AppHost.runUntil("the loaded list", () -> listView() != null && listView().getChildCount() == 1);
+        View listPage = top();
+        assertEquals("GH13579", ((TextView) listView().getChildAt(0).findViewById(R.id.car_number)).getText().toString());
+
+        // The list page's disappear animation ends and its removal is queued; back comes before it runs.
+        activity.findViewById(R.id.option_image_button).performClick();
+        while (listPage.getAnimation() == null || !listPage.getAnimation().hasEnded())
+        {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        activity.onBackPressed();
+        AppHost.runFor(1000);
+        assertEquals(listPage, top());
+        assertTrue(listView().isShown());
     }
 
     // ---- helpers ----

@@ -96,11 +96,14 @@ public class ModulePageContainer extends FrameLayout {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // Removal is posted because removing a view from inside its own animation
-                        // callback can disturb drawing.
+                        // callback can disturb drawing. A page that is back on top by then, as
+                        // after going back at once, stays.
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                removeView(page);
+                                if (page != getLastPage()) {
+                                    removeView(page);
+                                }
                             }
                         });
                     }

@@ -90,7 +90,9 @@ public class GarageModule extends BaseModule implements GarageCarListPage.Delega
 		
 		// CreateCar needs no data, so preparation completes at once without a request.
 		if(type==ActionType.CreateCar) handler.prepareCompleted(DisplayElement.DisplayType.Default);
-		else if(carID==null)
+		// Only UpdateService shows the service page, so any other type loads the car list even
+		// with a car ID.
+		else if(carID==null || type!=ActionType.UpdateService)
 		{
 			dataManager.getCarList(new BaseDataManager.InfoRequestHandler<ArrayList<CarInfo>>() 
 			{
