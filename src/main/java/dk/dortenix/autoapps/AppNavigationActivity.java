@@ -257,12 +257,12 @@ public class AppNavigationActivity extends Activity implements NavigationDelegat
             }
 
             @Override
-            public void handleError(Exception message) {
+            public void handleError(Exception error) {
                 // On a failed list request the flow still continues with a null list, so the app
                 // falls back to a stored department or the department list screen.
                 checkDepartment(null);
 
-                showError(message);
+                showError(error);
             }
         });
     }

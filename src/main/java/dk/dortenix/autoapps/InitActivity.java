@@ -232,8 +232,8 @@ public class InitActivity extends Activity {
                 }
 
                 @Override
-                public void handleError(Exception message) {
-                    relaunchConnectByError(message);
+                public void handleError(Exception error) {
+                    relaunchConnectByError(error);
                 }
             });
         }
