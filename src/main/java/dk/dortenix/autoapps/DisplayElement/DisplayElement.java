@@ -24,7 +24,7 @@ public class DisplayElement extends Fragment
 
         void prepareCompleted(Intent intent);
 
-        void prepareCompleted(String url, NavigationDelegate.YesNoMessageHandler handler);
+        void prepareCompleted(String message, NavigationDelegate.YesNoMessageHandler handler);
     }
 
     public enum DisplayType
