@@ -282,8 +282,7 @@ public class NavigationElementManager
         int MODULE_STACK_MAX_SIZE = Utility.context.getResources().getInteger(R.integer.module_stack_max_size);
         while (elementList.size() > MODULE_STACK_MAX_SIZE)
         {
-            int index = 1;
-            DisplayElement removeElement = elementList.remove(index);
+            DisplayElement removeElement = elementList.remove(1);
             delegate.hideElementInContainer(removeElement);
         }
     }

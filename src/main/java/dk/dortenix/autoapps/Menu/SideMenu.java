@@ -191,8 +191,7 @@ public class SideMenu extends Fragment {
 
         ImageView logoImageView = (ImageView)logoView.findViewById(R.id.logo_view);
 
-        final String imageUrl = logoUrl;
-        ImageManager.instance.loadImage(logoImageView, imageUrl);
+        ImageManager.instance.loadImage(logoImageView, logoUrl);
     }
 
     private void createFooter() {
