@@ -88,7 +88,7 @@ public class NotificationMessageService extends FirebaseMessagingService {
     }
 
     public static void setPushDisplayOptions(boolean allowPush, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("Allow push", allowPush);
         editor.apply();

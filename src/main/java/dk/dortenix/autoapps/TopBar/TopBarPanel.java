@@ -2,6 +2,7 @@ package dk.dortenix.autoapps.TopBar;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -91,8 +92,8 @@ public class TopBarPanel extends FrameLayout {
         StyleViewManager.instance().styleView(this);
 
         GradientDrawable drawable = new GradientDrawable();
-        // Fades from the outline colour to transparent (0).
-        int[] colors = {VisualStyle.instance.general.outlineColor, 0};
+        // Fades from the outline colour to transparent.
+        int[] colors = {VisualStyle.instance.general.outlineColor, Color.TRANSPARENT};
         drawable.setColors(colors);
         drawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         findViewById(R.id.outline_shadow).setBackground(drawable);
