@@ -115,7 +115,7 @@ public class CacheManager
             {
                 if (lifeTime == DataInfiniteLifeTime)
                 {
-                    record.put(ExpirationTimeKey, -1L);
+                    record.put(ExpirationTimeKey, DataInfiniteLifeTime);
                 }
                 else
                 {
@@ -160,7 +160,7 @@ public class CacheManager
 
             }
 
-            if (expirationTime != -1 && now > expirationTime)
+            if (expirationTime != DataInfiniteLifeTime && now > expirationTime)
             {
                 result = null;
             }

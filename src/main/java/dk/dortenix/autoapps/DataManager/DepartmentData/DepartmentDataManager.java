@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.google.android.gms.maps.model.LatLng;
 
 import dk.dortenix.autoapps.DataManager.BaseDataManager;
+import dk.dortenix.autoapps.DataManager.CacheManager;
 import dk.dortenix.autoapps.DataManager.RequestData.RequestInfo;
 import dk.dortenix.autoapps.DisplayElement.Module.DepartmentList.DepartmentFilter;
 import dk.dortenix.autoapps.UtilityGroup.ApplicationException;
@@ -128,7 +129,7 @@ public class DepartmentDataManager extends BaseDataManager {
         RequestInfo info = new RequestInfo("/department/config/" + timestamp, RequestInfo.RequestType.Get, null);
         // The response is stored under the current department key, which getCurrentDepartment
         // reads back.
-        requestData(info, R.string.current_department, -1, new ObjectRequestHandler() {
+        requestData(info, R.string.current_department, CacheManager.DataInfiniteLifeTime, new ObjectRequestHandler() {
 
             @Override
             public void handleError(Exception error) {
@@ -205,7 +206,7 @@ public class DepartmentDataManager extends BaseDataManager {
         if ((brandId != null) || (coordinate != null))
             requestData(info, handler);
         else
-            requestData(info, R.string.department_list, 10, handler);
+            requestData(info, R.string.department_list, CacheManager.DataShortLifeTime, handler);
     }
 
     public void loadDepartmentFilters(final InfoRequestHandler<List<DepartmentFilter>> filterHandler) {

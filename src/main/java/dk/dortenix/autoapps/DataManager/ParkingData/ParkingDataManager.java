@@ -3,6 +3,7 @@ package dk.dortenix.autoapps.DataManager.ParkingData;
 import com.google.android.gms.maps.model.LatLng;
 
 import dk.dortenix.autoapps.DataManager.BaseDataManager;
+import dk.dortenix.autoapps.DataManager.CacheManager;
 import dk.dortenix.autoapps.DataManager.RequestData.RequestInfo;
 import dk.dortenix.autoapps.DataManager.RequestData.RequestManager;
 import dk.dortenix.autoapps.UtilityGroup.ApplicationException;
@@ -14,9 +15,9 @@ public class ParkingDataManager extends BaseDataManager {
 
     public void getAssistantInfo(final InfoRequestHandler<ParkingInfo> requestHandler) {
         RequestInfo info = new RequestInfo("/parking", RequestInfo.RequestType.Get, null);
-        // This is the only request here that passes a cache key and 10l; setAssistantInfo and
+        // This is the only request here that passes a cache key and lifetime; setAssistantInfo and
         // clearAssistantInfo remove the same key, so all three calls must keep using R.string.parking_info.
-        requestData(info, R.string.parking_info, 10l, new ObjectRequestHandler() {
+        requestData(info, R.string.parking_info, CacheManager.DataShortLifeTime, new ObjectRequestHandler() {
             @Override
             public void handleResponse(JSONDictionary response) {
                 if (response == null) {

@@ -1,6 +1,7 @@
 package dk.dortenix.autoapps.DataManager.ProfileData;
 
 import dk.dortenix.autoapps.DataManager.BaseDataManager;
+import dk.dortenix.autoapps.DataManager.CacheManager;
 import dk.dortenix.autoapps.DataManager.RequestData.RequestInfo;
 import dk.dortenix.autoapps.UtilityGroup.JSONDictionary;
 import dk.dortenix.uacba.R;
@@ -39,9 +40,8 @@ public class ProfileDataManager extends BaseDataManager {
                     return;
                 }
                 // The raw response is cached only after it parses, so the cache never holds a
-                // profile that getCacheUserProfile cannot read; -1 is passed as the cache lifetime
-                // argument.
-                cacheManager.setValueByKey(R.string.current_profile, response, -1);
+                // profile that getCacheUserProfile cannot read; the cached profile never expires.
+                cacheManager.setValueByKey(R.string.current_profile, response, CacheManager.DataInfiniteLifeTime);
                 handler.handleResponse(profileInfo);
             }
 
@@ -61,7 +61,7 @@ public class ProfileDataManager extends BaseDataManager {
             public void handleResponse() {
                 // The cache is refreshed from the local object after the server accepts the
                 // update, so it reflects what was sent, not a server reply.
-                cacheManager.setValueByKey(R.string.current_profile, profileInfo.getJSON(), -1);
+                cacheManager.setValueByKey(R.string.current_profile, profileInfo.getJSON(), CacheManager.DataInfiniteLifeTime);
                 handler.handleResponse();
             }
 
