@@ -23,8 +23,7 @@ public class InitialDataManager extends BaseDataManager {
     private static boolean activeReminders = true;
 
     public String getSplashLink() {
-        String result = cacheManager.getStringByKey(R.string.splash_link, null);
-        return result;
+        return cacheManager.getStringByKey(R.string.splash_link, null);
     }
 
     public static String getAppName() {
@@ -163,8 +162,8 @@ public class InitialDataManager extends BaseDataManager {
     private void getTrackId(final RegisterHandler registerHandler) {
         // Current time in Unix seconds appended to the path, which gives each config request a
         // unique URL.
-        Long ms = Calendar.getInstance().getTime().getTime() / 1000;
-        RequestInfo requestInfo = new RequestInfo("/config/" + ms, RequestInfo.RequestType.Get, null);
+        long timestamp = Calendar.getInstance().getTime().getTime() / 1000;
+        RequestInfo requestInfo = new RequestInfo("/config/" + timestamp, RequestInfo.RequestType.Get, null);
 
         requestData(requestInfo, new ObjectRequestHandler() {
             @Override
