@@ -11,14 +11,14 @@ import java.util.List;
 
 /**
  * Shows a list of Content rows with checkbox or radio styling; selectionList holds the pending
- * picks and conformedSelectionList the last confirmed ones that cancel restores.
+ * picks and confirmedSelectionList the last confirmed ones that cancel restores.
  */
 public class ListPopup extends BasePopup<Integer> {
 
     private final ArrayList<View> rowList = new ArrayList<>();
     private ArrayList<Content> contentList;
     private final ArrayList<Content> selectionList = new ArrayList<>();
-    private final ArrayList<Content> conformedSelectionList = new ArrayList<>();
+    private final ArrayList<Content> confirmedSelectionList = new ArrayList<>();
 
     private TextView valueView;
 
@@ -203,15 +203,15 @@ public class ListPopup extends BasePopup<Integer> {
     }
 
     private void confirmSelection() {
-        conformedSelectionList.clear();
-        conformedSelectionList.addAll(selectionList);
+        confirmedSelectionList.clear();
+        confirmedSelectionList.addAll(selectionList);
     }
 
     @Override
     protected void cancel() {
         // Restores the last confirmed selection. setSelection clears selectionList before copying,
         // so passing the confirmed list itself is fine.
-        setSelection(conformedSelectionList);
+        setSelection(confirmedSelectionList);
     }
 
     @Override
