@@ -90,7 +90,7 @@ public class TimeSelectorPopup extends BasePickerPopup<Date> {
         int dayAmount = ((chooseOnlyFuture) ? 1 : 2) * dayInterval + 1;
         long startDay = startDayTime();
 
-        String[] taskList = new String[dayAmount];
+        String[] dayTitleList = new String[dayAmount];
 
         DateFormat dateFormat = DateFormat.create("EE dd MMM");
         // The day numbers count local days, so each is formatted as the UTC date it starts.
@@ -100,10 +100,10 @@ public class TimeSelectorPopup extends BasePickerPopup<Date> {
             Date startDate = new Date((index + startDay) * DaySize);
             String dayTitle = dateFormat.format(startDate);
 
-            taskList[index] = dayTitle;
+            dayTitleList[index] = dayTitle;
         }
 
-        return taskList;
+        return dayTitleList;
     }
 
     private long startDayTime() {
