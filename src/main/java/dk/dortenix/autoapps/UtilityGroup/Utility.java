@@ -172,7 +172,7 @@ public class Utility {
             // Build alpha mask: fully transparent pixels stay cleared,
             // other pixels get alpha from the inverted lowest color byte
             int pixel;
-            long old_alpha;
+            long unsignedPixel;
             for(int y=0;y<h;y++)
             {
                 for(int x=0;x<w;x++)
@@ -180,15 +180,15 @@ public class Utility {
                     pixel = mask.getPixel(x,y);
                     // Widens to long and adds 2^32 for negative ints, so the ARGB value is read as
                     // unsigned 0..4294967295.
-                    old_alpha = (long)pixel;
-                    if(old_alpha < 0)
-                        old_alpha += 4294967296L;
+                    unsignedPixel = (long)pixel;
+                    if(unsignedPixel < 0)
+                        unsignedPixel += 4294967296L;
 
                     // Values up to 0x00FFFFFF have alpha 0 and become fully cleared pixels.
-                    if(old_alpha <= 16777215)
+                    if(unsignedPixel <= 16777215)
                         pixel = 0;
                     else
-                        pixel = (int)(old_alpha%16777216 + (255-old_alpha%256)*16777216);
+                        pixel = (int)(unsignedPixel%16777216 + (255-unsignedPixel%256)*16777216);
 
                     alphaMask.setPixel(x, y, pixel);
                 }
