@@ -30,7 +30,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter
     public T getContentItem(int position)
     {
         // Out-of-range positions past the end give null instead of throwing.
-        return (contentList != null && getCount() > position ? (T)contentList[position] : null);
+        return (contentList != null && getCount() > position ? contentList[position] : null);
     }
 
     @Override

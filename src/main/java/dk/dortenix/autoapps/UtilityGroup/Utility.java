@@ -180,7 +180,7 @@ public class Utility {
                     pixel = mask.getPixel(x,y);
                     // Widens to long and adds 2^32 for negative ints, so the ARGB value is read as
                     // unsigned 0..4294967295.
-                    unsignedPixel = (long)pixel;
+                    unsignedPixel = pixel;
                     if(unsignedPixel < 0)
                         unsignedPixel += 4294967296L;
 
