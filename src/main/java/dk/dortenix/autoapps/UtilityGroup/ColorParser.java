@@ -18,9 +18,7 @@ public class ColorParser
         int green = (int)((hex3 &  0x00f0) >> 4) * 17;
         int blue = (int)((hex3 &  0x000f) >> 0) * 17;
 
-        int returnValue = parse(red, green, blue, alpha);
-
-        return returnValue;
+        return parse(red, green, blue, alpha);
     }
 
     private static int parse4(long hex4)
@@ -30,9 +28,7 @@ public class ColorParser
         int blue = (int)((hex4 &  0x00f0) >> 4) * 17;
         int alpha = (int)((hex4 &  0x000f) >> 0) * 17;
 
-        int returnValue = parse(red, green, blue, alpha);
-
-        return returnValue;
+        return parse(red, green, blue, alpha);
     }
     private static int parse6(long hex6, int alpha)
     {
@@ -40,9 +36,7 @@ public class ColorParser
         int green = (int)((hex6 &  0x00ff00) >> 8);
         int blue = (int)((hex6 &  0x0000ff) >> 0);
 
-        int returnValue = parse(red, green, blue, alpha);
-
-        return returnValue;
+        return parse(red, green, blue, alpha);
     }
 
     private static int parse8(long hex8)
@@ -54,9 +48,7 @@ public class ColorParser
         int blue = (int)((hex8 &  0x0000ff00) >> 8);
         int alpha = (int)((hex8 &  0x000000ff) >> 0);
 
-        int returnValue = parse(red, green, blue, alpha);
-
-        return returnValue;
+        return parse(red, green, blue, alpha);
     }
 
 
