@@ -34,8 +34,8 @@ public class LogManager
     private LogManager()
     {
         String apiKey = "YOUR_LOGGLY_TOKEN";
-        LogglyTree logglyTreeTree = new LogglyTree(apiKey);
-        Timber.plant(logglyTreeTree);
+        LogglyTree logglyTree = new LogglyTree(apiKey);
+        Timber.plant(logglyTree);
         Timber.tag(UUID.randomUUID().toString());
     }
 
