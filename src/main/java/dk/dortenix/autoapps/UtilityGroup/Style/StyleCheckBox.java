@@ -78,8 +78,8 @@ public class StyleCheckBox extends CheckBox {
      * updateDrawable skips a null drawable.
      */
     @Override
-    public void setChecked(boolean t) {
-        super.setChecked(t);
+    public void setChecked(boolean checked) {
+        super.setChecked(checked);
         this.updateDrawable();
     }
 
