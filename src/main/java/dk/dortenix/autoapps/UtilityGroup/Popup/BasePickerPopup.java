@@ -26,8 +26,6 @@ abstract public class BasePickerPopup<T> extends BasePopup<T>
             final int updatePickerIndex = i;
             NumberPicker picker = new StyleNumberPicker(Utility.context);
 
-            pickerList[i] = picker;
-
             addContent(picker);
 
             // Not register listener for last picker
