@@ -94,10 +94,10 @@ abstract public class BasePickerPopup<T> extends BasePopup<T>
 
     // -----------------------
 
-    // Function to get content list for some tag
-    protected abstract String[] getPickerContent(int pickerTag);
+    // Function to get content list for a picker index
+    protected abstract String[] getPickerContent(int pickerIndex);
     // Function to get picker weight
-    protected abstract float pickerWeight(int pickerTag);
+    protected abstract float pickerWeight(int pickerIndex);
     // Function to check if you need to update next pickers (receives the previous picker value)
     protected abstract boolean isNeedToUpdateNextPicker(int pickerIndex, int oldVal);
 }
