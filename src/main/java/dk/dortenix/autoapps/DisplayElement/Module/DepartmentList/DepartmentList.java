@@ -68,7 +68,7 @@ public class DepartmentList extends BaseModule {
                     filterList = new ArrayList<>(response);
                 }
                 // The sentinel always sits first in the list, ahead of the server filters.
-                filterList.add(0, (DepartmentFilter.noneFilter));
+                filterList.add(0, DepartmentFilter.noneFilter);
 
                 page.setFilterList(filterList);
                 page.setFilter(DepartmentFilter.noneFilter);
