@@ -51,10 +51,9 @@ public class LoyaltyStampContainer extends ViewGroup {
         int margin = (width / colAmount - stampSize) / 2;
         for (int index = 0; index < getChildCount(); index++) {
             View childView = getChildAt(index);
-            // Step between stamps is a full cell (two margins plus the stamp); the 3 here must
-            // match colAmount.
-            int childLeft = margin + (margin * 2 + stampSize) * (index % 3);
-            int childTop = margin + (margin * 2 + stampSize)* (index / 3);
+            // Step between stamps is a full cell (two margins plus the stamp).
+            int childLeft = margin + (margin * 2 + stampSize) * (index % colAmount);
+            int childTop = margin + (margin * 2 + stampSize)* (index / colAmount);
             childView.layout(childLeft, childTop, childLeft + stampSize, childTop + stampSize);
         }
     }
