@@ -127,15 +127,14 @@ public class ScanQRCodePage extends ModulePage implements SurfaceHolder.Callback
     /**
      * Called from the decode thread; the result is posted so the delegate runs on the UI thread.
      */
-    void setResult(Result result) {
+    void setResult(final Result result) {
         Log.i("autoapp_tag", "Scan QR code: " + result);
         //Forward QR code value
-        final Result tmpResult = result;
         post(new Runnable() {
             @Override
             public void run() {
                 if (delegate != null) {
-                    delegate.findQRCode(tmpResult.getText());
+                    delegate.findQRCode(result.getText());
                 }
             }
         });
