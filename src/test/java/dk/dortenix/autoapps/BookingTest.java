@@ -149,6 +149,35 @@ public class BookingTest
         assertEquals(0, state.getJSONArray("bookings").length());
     }
 
+    /** A fully booked department: the booking opens with its services, the date popup shows no time and sending asks for one. */
+    @Test
+    public void noServiceableHoursLeaveTheDateEmpty() throws Exception
+    {
+        JSONObject hours = ReflectionHelpers.<JSONObject>getStaticField(BackendServer.class, "seed").getJSONObject("hours");
+        int days = hours.getInt("days");
+        hours.put("days", 0);
+        try
+        {
+            startAtDashboard();
+            givenProfileAndCars("AB12345");
+            View page = openBooking(activity.findViewById(R.id.segue_button));
+            assertEquals("Service", text(page, R.id.service_field));
+            BasePopup<?> popup = openPopup(page, R.id.date_container);
+            for (View picker : all(popup, NumberPicker.class))
+            {
+                assertEquals("", String.join("", AppHost.texts(picker)).trim());
+            }
+            popup.findViewById(R.id.confirm_button).performClick();
+            assertEquals("", text(page, R.id.date_field));
+            assertEquals(activity.getString(R.string.booking_date_error), submit(page));
+            assertEquals(0, state.getJSONArray("bookings").length());
+        }
+        finally
+        {
+            hours.put("days", days);
+        }
+    }
+
     @Test
     public void asksForCarThenProfileAndChecksAgainOnReturn() throws Exception
     {

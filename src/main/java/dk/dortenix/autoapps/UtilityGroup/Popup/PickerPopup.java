@@ -113,15 +113,17 @@ public abstract class PickerPopup<T, Value> extends BasePopup<T> {
             }
 
             picker.setMinValue(0);
-            // An empty content list gives a max value of -1.
-            picker.setMaxValue(titleList.length - 1);
+            // An empty content list keeps a max value of 0, the lowest NumberPicker accepts.
+            picker.setMaxValue(Math.max(titleList.length - 1, 0));
             picker.setWrapSelectorWheel(false);
 
             picker.setFormatter(new NumberPicker.Formatter() {
                 @Override
                 public String format(int value) {
-                    // Guards against values beyond the titles while the range is being changed.
-                    return (titleList.length <= value) ? "" : titleList[value];
+                    // Guards against values beyond the titles while the range is being changed,
+                    // and leaves an empty list's picker blank: a space, as NumberPicker keeps its
+                    // old text for an empty string.
+                    return (titleList.length <= value) ? " " : titleList[value];
                 }
             });
 

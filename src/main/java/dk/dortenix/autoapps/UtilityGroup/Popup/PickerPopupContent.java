@@ -16,12 +16,12 @@ public class PickerPopupContent<Value> {
 
     /**
      * Builds a day → hour → minute tree from 15-minute slots. Values and titles use local day, hour
-     * and minute numbers (UTC time plus the local offset).
+     * and minute numbers (UTC time plus the local offset). No slots give an empty list.
      */
     public static PickerPopupContent<Integer>[] generateFromServiceTimeInfo(ServiceTimeInfo[] infoList) {
         List<Long> timeList = parseTimeListToIntervals(infoList);
 
-        PickerPopupContent<Integer>[] dayList = null;
+        PickerPopupContent<Integer>[] dayList = new PickerPopupContent[0];
 
         for (long time : timeList) {
             // Local milliseconds since the epoch divided by 86,400,000 gives the local day number.

@@ -43,10 +43,14 @@ public class BookingPage extends ModulePage {
         departmentPopup = new ChooseListPopup<>();
         carPopup = new ChooseListPopup<>();
         servicePopup = new ChooseListPopup<>();
-        // The picker has three columns, read as day, hour and minute in that order.
+        // The picker has three columns, read as day, hour and minute in that order; with no
+        // times to choose from there is no date.
         timePopup = new PickerPopup<Date, Integer>(3) {
             @Override
             public Date generateResult(List<Integer> selectionList) {
+                if (selectionList.isEmpty()) {
+                    return null;
+                }
                 long day = selectionList.get(0);
                 long hour = selectionList.get(1);
                 long minute = selectionList.get(2);
