@@ -25,9 +25,10 @@ public class PickerPopupContent<Value> {
 
         for (long time : timeList) {
             // Local milliseconds since the epoch divided by 86,400,000 gives the local day number.
-            int day = (int) ((time + Utility.timeZoneOffset) / (24 * 60 * 60 * 1000));
-            int hour = (int) (((time + Utility.timeZoneOffset) / (60 * 60 * 1000)) % 24);
-            int minute = (int) (((time + Utility.timeZoneOffset) / (60 * 1000)) % 60);
+            long localTime = time + Utility.timeZoneOffset;
+            int day = (int) (localTime / (24 * 60 * 60 * 1000));
+            int hour = (int) ((localTime / (60 * 60 * 1000)) % 24);
+            int minute = (int) ((localTime / (60 * 1000)) % 60);
 
             // add a day
             PickerPopupContent<Integer> dayPicker = findContent(dayList, day);
